@@ -1,0 +1,21 @@
+package ag.bot.aris.devo;
+
+import ag.bot.aris.R;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+/**
+ * Shows its layout and nothing else.
+ */
+public class WorkPolicyInfoActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_devo_work_policy_info);
+
+    }
+
+
+}
