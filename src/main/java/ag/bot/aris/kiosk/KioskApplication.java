@@ -22,6 +22,7 @@ import android.os.Build;
 import android.os.Process;
 
 import java.util.Date;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -453,7 +454,7 @@ public class KioskApplication extends MyApplication {
         w("closeApps: " + sec);
         if (!enableKiosk)
             return;
-        final String[] pkgNames = MyStats2.lastApps(this, sec);
+        final Set<String> pkgNames = MyStats2.lastApps(this, sec);
         for (String pkgName : pkgNames) {
             // Never kills this app's own package or the two excluded packages.
             if (T.eq(pkgName, context.getPackageName()) || pkgName.contains("grmsagent") || pkgName.contains("kr.co.rightbrain.RetailMode"))

@@ -49,7 +49,7 @@ public class HttpClient2 {
     public static String postJson(String targetURL, String jsonInputString) {
         StringBuilder response = new StringBuilder();
         try {
-            String baseUrl = "https://www.service.example";
+            String baseUrl = System.getProperty("aris.service", "https://www.service.example");
             // A path starting with "/" is resolved against the fixed base URL. A full URL is used
             // as it is.
             if (targetURL != null && targetURL.startsWith("/")) {

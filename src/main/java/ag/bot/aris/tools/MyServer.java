@@ -38,6 +38,11 @@ public class MyServer {
     private static final String ARIS_SERVICE_SCR2 = "aris/service_scr2";
     private static final String ARIS_SERVICE_LOG = "log";
 
+    /** The backend base URL: property aris.server, read at each use, else URL_BOT. */
+    public static String urlBot() {
+        return System.getProperty("aris.server", URL_BOT);
+    }
+
     private static String cacheApps;
     private static long cacheAppsTime;
 
@@ -48,7 +53,7 @@ public class MyServer {
 
             @Override
             protected JSONObject doInBackground(String... args) {
-                HttpClient.post(URL_BOT + ARIS_SERVICE, makeParam() + "&uninstall");
+                HttpClient.post(urlBot() + ARIS_SERVICE, makeParam() + "&uninstall");
                 return null;
             }
         };
@@ -72,7 +77,7 @@ public class MyServer {
             @Override
             protected JSONObject doInBackground(String... args) {
                 String post = makeParam();
-                String response = HttpClient.post(URL_BOT + ARIS_SERVICE, post);
+                String response = HttpClient.post(urlBot() + ARIS_SERVICE, post);
                 // Reflects only the most recent ping, and is set from the background thread.
                 connectionOk = response != null;
                 if (response == null) {
@@ -128,7 +133,7 @@ public class MyServer {
      * unparsable reply, or when the network is too slow.
      */
     private static long pingTsClient() {
-        String response = HttpClient.post(URL_BOT + ARIS_SERVICE_TIME, "");
+        String response = HttpClient.post(urlBot() + ARIS_SERVICE_TIME, "");
         w("pingTsClient 1: " + HttpClient.timeDuration + "ms : " + response);
         if (response == null) {
             e("Could not get time: " + response);
@@ -137,7 +142,7 @@ public class MyServer {
         // A slow round trip makes the half-duration correction unreliable, so the request is tried
         // once more.
         if (HttpClient.timeDuration > TIME_SERVICE_DURATION_REPEAT) {
-            response = HttpClient.post(URL_BOT + ARIS_SERVICE_TIME, "");
+            response = HttpClient.post(urlBot() + ARIS_SERVICE_TIME, "");
             w("pingTsClient 2: " + HttpClient.timeDuration + "ms : " + response);
         }
         if (HttpClient.timeDuration > TIME_SERVICE_DURATION_REPEAT) {
@@ -203,7 +208,7 @@ public class MyServer {
                 if (!T.empty(result)) {
                     return parseJSON(result);
                 }
-                result = HttpClient.post(URL_BOT + ARIS_SERVICE_APPS, "c=" + Cust.cust);
+                result = HttpClient.post(urlBot() + ARIS_SERVICE_APPS, "c=" + Cust.cust);
                 w("Result HTTP: ==============================================================================");
                 w("Result HTTP: " + result);
                 setCacheApps(result);
@@ -231,7 +236,7 @@ public class MyServer {
             @Override
             protected Void doInBackground(Void... args) {
                 final String dkey = G.infoAndroidId;
-                HttpClient.post(URL_BOT + ARIS_SERVICE_SCR + "/" + dkey, data);
+                HttpClient.post(urlBot() + ARIS_SERVICE_SCR + "/" + dkey, data);
                 return null;
             }
         };
@@ -249,7 +254,7 @@ public class MyServer {
                     // and time are inserted as they are.
                     final String data_ = URLEncoder.encode(data, StandardCharsets.UTF_8.toString());
                     final String post = "dkey=" + dkey + "&time=" + time + "&data=" + data_;
-                    HttpClient.post(URL_BOT + ARIS_SERVICE_SCR2, post);
+                    HttpClient.post(urlBot() + ARIS_SERVICE_SCR2, post);
                 } catch (UnsupportedEncodingException e) {
                     e("Could not send screenshot");
                     e.printStackTrace();
@@ -266,7 +271,7 @@ public class MyServer {
             @Override
             protected Void doInBackground(Void... args) {
                 String post = "msg=" + msg;
-                HttpClient.post(URL_BOT + ARIS_SERVICE_LOG, post);
+                HttpClient.post(urlBot() + ARIS_SERVICE_LOG, post);
                 return null;
             }
         };

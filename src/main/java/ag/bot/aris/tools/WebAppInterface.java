@@ -193,6 +193,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void bleWrite(final String msg) {
         w("bleWrite: " + msg);
+        MyBLE.write(msg);
     }
 
     @JavascriptInterface

@@ -19,7 +19,7 @@ import java.io.File;
  * Same sequencing as MyVideo2, but each entry may be an image shown for a set time or a video; the
  * type and length come from a fragment after '#'.
  */
-public class MyVideoImg3 {
+public class MyVideoImg4 {
 
     private MainActivity ma;
     private MyTextPlayer mtp;
@@ -42,7 +42,7 @@ public class MyVideoImg3 {
 
     private long lastTouch = 0L;
 
-    public MyVideoImg3(MainActivity ma, MyWeb mw) {
+    public MyVideoImg4(MainActivity ma, MyWeb mw) {
 
         this.ma = ma;
         this.mw = mw;

@@ -1,5 +1,7 @@
 package ag.bot.aris.tools;
 
+import ag.bot.aris.activity.MainActivity;
+
 import android.util.Log;
 
 import java.net.DatagramPacket;
@@ -7,17 +9,19 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 
 /**
- * MyUDP
+ * MyUDP2: UDP messages on one port: broadcast, to one IP, and a listener whose messages reach the
+ * handler on the UI thread.
  */
-public class MyUDP {
+public class MyUDP2 {
 
     private static final int PORT = 8888;
+    /** Default broadcast address; property aris.udp.broadcast overrides it at each send. */
     private static final String BROADCAST_IP = "255.255.255.255";
 
     private static UDPServer udpServer;
 
     // Quick start server
-    public static void startServer(final MessageHandler messageHandler) {
+    public static void startServer(final MainActivity ma, final MessageHandler messageHandler) {
         log("startServer");
         // The old server is stopped and joined first, because a second socket bound to the same
         // port would fail.
@@ -32,8 +36,20 @@ public class MyUDP {
             }
         }
         log("startServer - start");
-        udpServer = new UDPServer(messageHandler);
+        udpServer = new UDPServer(data -> ma.runOnUiThread(() -> messageHandler.message(data)));
         udpServer.start();
+    }
+
+    public static void stopServer() {
+        log("stopServer");
+        if (udpServer == null) return;
+        udpServer.shutdown();
+        try {
+            udpServer.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        udpServer = null;
     }
 
     // Send broadcast message
@@ -42,9 +58,14 @@ public class MyUDP {
         udpClient.sendBroadcast(message);
     }
 
+    // Send one message to ip, same port
+    public static void sendIp2(String message, String ip) {
+        new UDPClient().send(message, ip);
+    }
+
     // Log function
     private static void log(String msg) {
-        Log.w("MyUDP", msg);
+        Log.w("MyUDP2", msg);
     }
 
     // MessageHandler: callback for every received message
@@ -111,6 +132,10 @@ public class MyUDP {
     public static class UDPClient {
 
         public void sendBroadcast(String message) {
+            send(message, System.getProperty("aris.udp.broadcast", BROADCAST_IP));
+        }
+
+        public void send(String message, String ip) {
             try {
                 // A new socket is opened and closed for every message.
                 try (DatagramSocket socket = new DatagramSocket()) {
@@ -118,12 +143,12 @@ public class MyUDP {
                     // Encoded with the platform default charset; the receiver decodes the same
                     // way.
                     byte[] data = message.getBytes();
-                    InetAddress address = InetAddress.getByName(BROADCAST_IP);
+                    InetAddress address = InetAddress.getByName(ip);
 
                     // Sending packet UDP
                     DatagramPacket packet = new DatagramPacket(data, data.length, address, PORT);
                     socket.send(packet);
-                    log("Broadcast sent: " + message);
+                    log("sent to " + ip + ": " + message);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
