@@ -2,6 +2,7 @@ package ag.bot.aris;
 
 import android.provider.Settings;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,5 +21,11 @@ public abstract class AppTestBase {
     @Before
     public void hostAndroidId() {
         Settings.Secure.putString(null, "android_id", ANDROID_ID);
+    }
+
+    /** Each app installs RestartManager's handler JVM-wide; an old test's timer must not exit the run. */
+    @After
+    public void dropCrashHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 }

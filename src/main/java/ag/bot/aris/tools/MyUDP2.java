@@ -76,7 +76,7 @@ public class MyUDP2 {
 
     // UDP server to receive messages (thread)
     public static class UDPServer extends Thread {
-        private DatagramSocket socket;
+        private volatile DatagramSocket socket;
         /**
          * Volatile so that the flag set by shutdown on another thread is seen by the loop.
          */
@@ -90,9 +90,8 @@ public class MyUDP2 {
 
         // Main...
         public void run() {
-            try {
-                // Create the socket to receive messages
-                socket = new DatagramSocket(PORT);
+            // Create the socket to receive messages; closed when the loop ends
+            try (DatagramSocket s = socket = new DatagramSocket(PORT)) {
                 // Datagrams longer than 1024 bytes are cut off at that length.
                 byte[] buffer = new byte[1024];
 

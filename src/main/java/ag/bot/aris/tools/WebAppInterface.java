@@ -718,7 +718,9 @@ public class WebAppInterface {
     private static String toJsValue(String text) {
         if (text == null) return "null";
         try {
-            Object v = new JSONTokener(text).nextValue();
+            JSONTokener t = new JSONTokener(text);
+            Object v = t.nextValue();
+            if (t.nextClean() != 0) return JSONObject.quote(text); // text after the value: not JSON
             if (v instanceof JSONObject || v instanceof JSONArray
                     || v instanceof Number || v instanceof Boolean || v == JSONObject.NULL) {
                 return v.toString();
