@@ -1,0 +1,184 @@
+package ag.bot.aris;
+
+import ag.bot.aris.activity.MainActivity;
+import ag.bot.aris.activity.SettingsActivity;
+import ag.bot.aris.devo.DeviceAdminBR;
+import ag.bot.aris.kiosk.MyApplication;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import stubs.ArisBackend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 3, 4, 5: Settings connects to a shop and app on the backend stand-in, lists its apps and
+ * runs its menu. SettingsActivity is started directly: the settings password stays unknown.
+ */
+public class BackendSettingsTest extends AppTestBase {
+    private ArisBackend backend;
+    private String server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = ArisBackend.start(0, Path.of("stubs/backend/data.json"));
+        server = System.getProperty("aris.server");
+        System.setProperty("aris.server", "http://127.0.0.1:" + backend.port() + "/");
+        app = RuntimeEnvironment.getApplication();
+        grantAll(app);
+    }
+
+    @After
+    public void tearDown() {
+        BackendPingTest.endProcess();
+        Cust.init("Aris", MyApplication.pref);
+        System.setProperty("aris.server", server);
+        backend.stop();
+    }
+
+    @Test
+    public void connectStoresContentAndMainScreenLoadsUrl() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        main.pause().stop();
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        connect(s, "shop1", "app1");
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        // The dialog names the reply's second value, the shop
+        assertEquals("Connected: Demo Shop", shadowOf(d).getTitle().toString());
+        assertEquals("app1", backend.lastPing(ANDROID_ID).get("akey"));
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(s.isFinishing());
+        main.restart().resume();
+        WebView wv = main.get().findViewById(R.id.webview);
+        assertEquals("http://127.0.0.1:8091/app1/index.html", shadowOf(wv).getLastLoadedUrl());
+    }
+
+    @Test
+    public void connectMistakesAreToasted() throws Exception {
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        connect(s, "", "app1");
+        assertEquals("Enter a Shop ID", ShadowToast.getTextOfLatestToast());
+        connect(s, "shop1", " ");
+        assertEquals("Enter an App ID", ShadowToast.getTextOfLatestToast());
+        connect(s, "shop9", "app1");
+        await(() -> "Unknown Shop ID: shop9".equals(ShadowToast.getTextOfLatestToast()));
+        connect(s, "shop1", "app4");
+        await(() -> "Could not find app url".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(MyApplication.pref.hasData());
+    }
+
+    @Test
+    public void appListInThreeFoldersFillsAppIdAndRestrictedAsksPassword() throws Exception {
+        // A Telekom build: its apps are picked from the backend's list, not typed in
+        Cust.init("Telekom", MyApplication.pref);
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        TextView f1 = s.findViewById(R.id.t_f1), f2 = s.findViewById(R.id.t_f2), f3 = s.findViewById(R.id.t_f3);
+        await(() -> f3.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, f1.getVisibility());
+        f2.performClick();
+        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Special Offers", list.getListView().getAdapter().getItem(0));
+        shadowOf(list).clickOnItem(0);
+        assertEquals("dt2", ((EditText) s.findViewById(R.id.etAKey)).getText().toString());
+        EditText cf2 = s.findViewById(R.id.etCF2);
+        assertEquals(View.VISIBLE, cf2.getVisibility());
+        assertEquals("Floor", cf2.getHint().toString());
+        f3.performClick();
+        assertEquals("Enter password", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void infoPanelAndMenu() throws Exception {
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        shadowOf(s).clickMenuItem(R.id.settings_menu_info);
+        assertEquals(View.VISIBLE, s.findViewById(R.id.ll_info).getVisibility());
+        assertEquals(ANDROID_ID, ((TextView) s.findViewById(R.id.tId)).getText().toString());
+        shadowOf(s).clickMenuItem(R.id.settings_menu_settings);
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        shadowOf(s).clickMenuItem(R.id.settings_menu_home);
+        assertEquals(Settings.ACTION_HOME_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+
+        shadowOf(s).clickMenuItem(R.id.settings_menu_uninstall);
+        assertEquals("Uninstalling ..", ShadowToast.getTextOfLatestToast());
+        await(() -> backend.isUninstalled(ANDROID_ID));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(
+                new ComponentName(app.getPackageName(), "ag.bot.aris.activity.MainActivityHome")));
+        await(() -> {
+            Intent i = shadowOf(app).getNextStartedActivity();
+            return i != null && Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(i.getAction());
+        }, 8000);
+
+        shadowOf(s).clickMenuItem(R.id.settings_menu_update);
+        PackageManager pm = app.getPackageManager();
+        await(() -> !pm.getPackageInstaller().getAllSessions().isEmpty());
+
+        assertTrue(BackendPingTest.exits(() -> shadowOf(s).clickMenuItem(R.id.settings_menu_exit)));
+        assertTrue(s.isFinishing());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    private static void connect(SettingsActivity s, String shop, String appKey) {
+        ((EditText) s.findViewById(R.id.etSKey)).setText(shop);
+        ((EditText) s.findViewById(R.id.etAKey)).setText(appKey);
+        s.findViewById(R.id.b_set).performClick();
+    }
+
+    /** The person's part: grants what the app asks for (permissions, usage access, device admin). */
+    static void grantAll(Application app) throws Exception {
+        String[] p = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf(app).grantPermissions(p);
+        shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(app.getPackageName(),
+                System.currentTimeMillis() - 1000, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(app, DeviceAdminBR.class));
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        await(done, 5000);
+    }
+
+    /** Runs the main looper (AsyncTask results, the main screen's step) until done, at most ms. */
+    static void await(BooleanSupplier done, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+    }
+}
