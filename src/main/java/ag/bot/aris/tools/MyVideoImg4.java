@@ -195,7 +195,7 @@ public class MyVideoImg4 {
     public void destroy() {
 
         if(vv != null) {
-            vv.stopPlayback();
+            empty(); // also cancels the image timer, which would play into the gone screen
             vv = null;
         }
     }

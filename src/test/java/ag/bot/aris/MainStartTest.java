@@ -1,0 +1,251 @@
+package ag.bot.aris;
+
+import ag.bot.aris.activity.MainActivity;
+import ag.bot.aris.br.AlarmBR;
+import ag.bot.aris.br.ScreenOffBR;
+import ag.bot.aris.br.SystemDialogBR;
+import ag.bot.aris.devo.DeviceAdminBR;
+import ag.bot.aris.devo.FinalizeActivity;
+import ag.bot.aris.devo.GetProvisioningModeActivity;
+import ag.bot.aris.devo.ProvisioningSuccessActivity;
+import ag.bot.aris.devo.WorkPolicyInfoActivity;
+import ag.bot.aris.kiosk.MyApplication;
+import ag.bot.aris.service.ArisService;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 1 (start), 2 (unlock), 11 (foreground service) and 12 (provisioning, lock task).
+ */
+@Config(shadows = MainStartTest.JsLog.class)
+public class MainStartTest extends AppTestBase {
+
+    /** The page's side of the WebView: every script the app evaluates, in order. */
+    @Implements(WebView.class)
+    public static class JsLog extends ShadowWebView {
+        public static final List<String> js = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            js.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    /** MainActivity as the launcher starts it. */
+    public static ActivityController<MainActivity> launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent i = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, i).setup();
+    }
+
+    /** Runs the main looper (its clock along with real time) until c holds, for at most ms. */
+    public static void await(long ms, java.util.function.BooleanSupplier c) throws InterruptedException {
+        long end = System.nanoTime() + ms * 1_000_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            if (c.getAsBoolean()) return;
+            if (System.nanoTime() > end) fail("timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    private ActivityController<MainActivity> main;
+
+    @Before
+    public void setUp() {
+        JsLog.js.clear();
+    }
+
+    @After
+    public void tearDown() {
+        if (main != null) main.pause().stop().destroy();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    @Test
+    public void startShowsStoredAppWithDataThenEmptyPageWhenCleared() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertSame(app, MainApplication.instance);
+        // the foreground service and the receivers
+        assertEquals(ArisService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        List<String> receivers = new ArrayList<>();
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) receivers.add(w.broadcastReceiver.getClass().getName());
+        assertTrue(receivers.contains(ScreenOffBR.class.getName()));
+        assertTrue(receivers.contains(SystemDialogBR.class.getName()));
+
+        MainApplication.pref.setContent("1", "Shop", "App", "Dev 1", "c", "https://app.example/index.html",
+                "a=1\nb=x y", "{\"k\":\"it's\"}", "", 0, "", "");
+        main = launch();
+        MainActivity ma = main.get();
+        assertNotNull(ma.vStatusTxt);
+        WebView wv = ma.findViewById(R.id.webview);
+        assertEquals("https://app.example/index.html", shadowOf(wv).getLastLoadedUrl());
+        assertNotNull(ma.findViewById(R.id.video_vid));
+
+        // the page finishes loading: the app fills AndroidDevice, Data and DataJson
+        JsLog.js.clear();
+        shadowOf(wv).getWebViewClient().onPageFinished(wv, "https://app.example/index.html");
+        String all = String.join("\n", JsLog.js);
+        assertTrue(all, all.contains("var AndroidDevice = {") && all.contains("name:'Dev 1'"));
+        assertTrue(all, all.contains("var Data = {\"a\":\"1\",\"b\":\"x y\"}"));
+        assertTrue(all, all.contains("DataJson = JSON.parse('{\"k\":\"it\\'s\"}')"));
+
+        // the stored content is cleared (a ping or Settings): within a second, the empty page
+        MainApplication.pref.setContent("", "", "", "", "", "", "", "", "", 0, "", "");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+        assertEquals("file:///android_asset/empty.html", shadowOf(wv).getLastLoadedUrl());
+
+        // the app's timers run: the 2 s watchdog keeps the restart alarm to AlarmBR set
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        await(3000, () -> shadowOf(am).getScheduledAlarms().stream().anyMatch(a -> a.operation != null
+                && AlarmBR.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())));
+    }
+
+    private static void tap(View v, float x, float y) {
+        v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static AlertDialog passDialog() throws InterruptedException {
+        await(2000, () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void tapsOrVolumeKeysOpenPasswordDialogAndWrongPasswordToasts() throws Exception {
+        main = launch();
+        MainActivity ma = main.get();
+        View wv = ma.findViewById(R.id.webview);
+        float d = ma.getResources().getDisplayMetrics().density;
+        // three taps in the corner and one outside it do not unlock; the fourth corner tap does
+        for (int i = 0; i < 3; i++) tap(wv, 10 * d, 10 * d);
+        tap(wv, 300 * d, 10 * d);
+        Thread.sleep(400);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        tap(wv, 10 * d, 10 * d);
+        AlertDialog dlg = passDialog();
+        assertEquals("Enter password", shadowOf(dlg).getTitle().toString());
+        dlg.dismiss();
+        ShadowAlertDialog.reset();
+
+        for (int k : new int[]{KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN})
+            ma.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, k));
+        dlg = passDialog();
+        ((EditText) dlg.findViewById(R.id.et_pass)).setText("not-the-password");
+        dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(ma).getNextStartedActivity());
+    }
+
+    @Test
+    public void serviceRunsInForegroundAndPostsCustTitleWhileNoScreenIsActive() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ArisService s = Robolectric.buildService(ArisService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        assertEquals(101, shadowOf(s).getLastForegroundNotificationId());
+        Notification n = shadowOf(s).getLastForegroundNotification();
+        assertEquals("Service is running", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertFalse(shadowOf(s).isForegroundStopped());
+
+        // the 15 s tick (a java.util.Timer, too slow for a test): run what it runs
+        Method tick = ArisService.class.getDeclaredMethod("showNotification");
+        tick.setAccessible(true);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        // no screen active (the map is static: earlier tests may have left screens marked active)
+        Field f = MyApplication.class.getDeclaredField("mapActiveActivities");
+        f.setAccessible(true);
+        ((Map<?, ?>) f.get(null)).clear();
+        tick.invoke(s);
+        assertNull("no title for this app", shadowOf(nm).getNotification(102));
+
+        MainApplication.pref.setKeys("shop", "o2.dp.x", "", "", "", "");
+        tick.invoke(s);
+        assertEquals("Zur\u00fcck zur Acme Ger\u00e4te-Info",
+                shadowOf(nm).getNotification(102).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        // a screen is active again: the second notification goes
+        main = launch();
+        tick.invoke(s);
+        assertNull(shadowOf(nm).getNotification(102));
+    }
+
+    private static Activity start(String action, Class<? extends Activity> expected) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent i = new Intent(action);
+        ComponentName c = i.resolveActivity(app.getPackageManager());
+        assertEquals(expected.getName(), c.getClassName());
+        return Robolectric.buildActivity(expected, i.setComponent(c)).setup().get();
+    }
+
+    @Test
+    public void provisioningActivitiesAnswerAndDeviceOwnerLocksTask() {
+        Activity a = start(DevicePolicyManager.ACTION_GET_PROVISIONING_MODE, GetProvisioningModeActivity.class);
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals(DevicePolicyManager.PROVISIONING_MODE_FULLY_MANAGED_DEVICE,
+                shadowOf(a).getResultIntent().getIntExtra(DevicePolicyManager.EXTRA_PROVISIONING_MODE, -1));
+        assertTrue(a.isFinishing());
+        a = start(DevicePolicyManager.ACTION_ADMIN_POLICY_COMPLIANCE, FinalizeActivity.class);
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertTrue(a.isFinishing());
+        assertFalse(start("android.app.action.PROVISIONING_SUCCESSFUL", ProvisioningSuccessActivity.class).isFinishing());
+        assertFalse(start("android.settings.SHOW_WORK_POLICY_INFO", WorkPolicyInfoActivity.class).isFinishing());
+
+        Application app = RuntimeEnvironment.getApplication();
+        Intent enabled = new Intent(android.app.admin.DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setPackage(app.getPackageName());
+        assertEquals(DeviceAdminBR.class.getName(),
+                app.getPackageManager().queryBroadcastReceivers(enabled, 0).get(0).activityInfo.name);
+
+        // not device owner: no lock task
+        main = launch();
+        assertFalse(shadowOf(main.get()).isLockTask());
+        main.pause().stop().destroy();
+        // device owner: the app allow-lists itself and locks the task
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName admin = new ComponentName(app, DeviceAdminBR.class);
+        shadowOf(dpm).setDeviceOwner(admin);
+        main = launch();
+        assertArrayEquals(new String[]{app.getPackageName()}, dpm.getLockTaskPackages(admin));
+        assertTrue(shadowOf(main.get()).isLockTask());
+    }
+}
