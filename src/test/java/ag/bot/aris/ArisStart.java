@@ -5,19 +5,14 @@ import ag.bot.aris.activity.SettingsActivity;
 import ag.bot.aris.kiosk.MyApplication;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.Date;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,9 +29,7 @@ public class ArisStart extends AppTestBase {
     public void start() throws Exception {
         // The host's android_id: its ping jitter is 196 ms, so the sync ping runs within seconds
         Settings.Secure.putString(null, "android_id", "7822079b83159bcf");
-        Application app = RuntimeEnvironment.getApplication();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        main = startMain();
         p("server " + System.getProperty("aris.server") + ", android_id " + G.infoAndroidId);
         show(main.get());
         if (!MyApplication.pref.hasData()) {
@@ -75,7 +68,7 @@ public class ArisStart extends AppTestBase {
     /** Lets real time pass on the main looper: AsyncTask replies, the main screen's step. */
     private static void step(long ms) throws InterruptedException {
         Thread.sleep(ms);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        idleFor(ms);
     }
 
     private static void p(String s) {

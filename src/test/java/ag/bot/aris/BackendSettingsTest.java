@@ -1,6 +1,5 @@
 package ag.bot.aris;
 
-import ag.bot.aris.activity.MainActivity;
 import ag.bot.aris.activity.SettingsActivity;
 import ag.bot.aris.devo.DeviceAdminBR;
 import ag.bot.aris.kiosk.MyApplication;
@@ -13,7 +12,6 @@ import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
@@ -26,13 +24,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 
 import stubs.ArisBackend;
 
@@ -48,14 +44,12 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class BackendSettingsTest extends AppTestBase {
     private ArisBackend backend;
-    private String server;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
         backend = ArisBackend.start(0, Path.of("stubs/backend/data.json"));
-        server = System.getProperty("aris.server");
-        System.setProperty("aris.server", "http://127.0.0.1:" + backend.port() + "/");
+        prop("aris.server", "http://127.0.0.1:" + backend.port() + "/");
         app = RuntimeEnvironment.getApplication();
         grantAll(app);
     }
@@ -64,24 +58,22 @@ public class BackendSettingsTest extends AppTestBase {
     public void tearDown() {
         BackendPingTest.endProcess();
         Cust.init("Aris", MyApplication.pref);
-        System.setProperty("aris.server", server);
         backend.stop();
     }
 
     @Test
     public void connectStoresContentAndMainScreenLoadsUrl() throws Exception {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        main = startMain();
         main.pause().stop();
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         connect(s, "shop1", "app1");
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        await(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         // The dialog names the reply's second value, the shop
         assertEquals("Connected: Demo Shop", shadowOf(d).getTitle().toString());
         assertEquals("app1", backend.lastPing(ANDROID_ID).get("akey"));
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(s.isFinishing());
         main.restart().resume();
         WebView wv = main.get().findViewById(R.id.webview);
@@ -96,9 +88,9 @@ public class BackendSettingsTest extends AppTestBase {
         connect(s, "shop1", " ");
         assertEquals("Enter an App ID", ShadowToast.getTextOfLatestToast());
         connect(s, "shop9", "app1");
-        await(() -> "Unknown Shop ID: shop9".equals(ShadowToast.getTextOfLatestToast()));
+        await(5000, () -> "Unknown Shop ID: shop9".equals(ShadowToast.getTextOfLatestToast()));
         connect(s, "shop1", "app4");
-        await(() -> "Could not find app url".equals(ShadowToast.getTextOfLatestToast()));
+        await(5000, () -> "Could not find app url".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(MyApplication.pref.hasData());
     }
@@ -109,7 +101,7 @@ public class BackendSettingsTest extends AppTestBase {
         Cust.init("Telekom", MyApplication.pref);
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         TextView f1 = s.findViewById(R.id.t_f1), f2 = s.findViewById(R.id.t_f2), f3 = s.findViewById(R.id.t_f3);
-        await(() -> f3.getVisibility() == View.VISIBLE);
+        await(5000, () -> f3.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, f1.getVisibility());
         f2.performClick();
         AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
@@ -136,19 +128,19 @@ public class BackendSettingsTest extends AppTestBase {
 
         shadowOf(s).clickMenuItem(R.id.settings_menu_uninstall);
         assertEquals("Uninstalling ..", ShadowToast.getTextOfLatestToast());
-        await(() -> backend.isUninstalled(ANDROID_ID));
+        await(5000, () -> backend.isUninstalled(ANDROID_ID));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(
                 new ComponentName(app.getPackageName(), "ag.bot.aris.activity.MainActivityHome")));
-        await(() -> {
+        await(8000, () -> {
             Intent i = shadowOf(app).getNextStartedActivity();
             return i != null && Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(i.getAction());
-        }, 8000);
+        });
 
         shadowOf(s).clickMenuItem(R.id.settings_menu_update);
         PackageManager pm = app.getPackageManager();
-        await(() -> !pm.getPackageInstaller().getAllSessions().isEmpty());
+        await(5000, () -> !pm.getPackageInstaller().getAllSessions().isEmpty());
 
-        assertTrue(BackendPingTest.exits(() -> shadowOf(s).clickMenuItem(R.id.settings_menu_exit)));
+        assertTrue(exits(() -> shadowOf(s).clickMenuItem(R.id.settings_menu_exit)));
         assertTrue(s.isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
@@ -166,19 +158,5 @@ public class BackendSettingsTest extends AppTestBase {
         shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(app.getPackageName(),
                 System.currentTimeMillis() - 1000, UsageEvents.Event.MOVE_TO_FOREGROUND);
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(app, DeviceAdminBR.class));
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        await(done, 5000);
-    }
-
-    /** Runs the main looper (AsyncTask results, the main screen's step) until done, at most ms. */
-    static void await(BooleanSupplier done, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-        }
     }
 }

@@ -6,7 +6,6 @@ import ag.bot.aris.kiosk.KioskApplication;
 import ag.bot.aris.kiosk.MyApplication;
 import ag.bot.aris.service.ArisService;
 import ag.bot.aris.tools.T;
-import ag.bot.aris.tools.WebAppInterface;
 
 import android.app.ActivityManager;
 import android.app.AlarmManager;
@@ -16,26 +15,17 @@ import android.app.usage.UsageStatsManager;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.WindowManager;
-import android.webkit.WebView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.lang.reflect.Method;
-import java.security.Permission;
-import java.time.Duration;
-import java.util.SimpleTimeZone;
-import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,7 +43,6 @@ public class CoreKioskTest extends AppTestBase {
 
     @After
     public void end() {
-        System.setSecurityManager(null);
         KioskApplication.enableKiosk = true;
     }
 
@@ -68,16 +57,16 @@ public class CoreKioskTest extends AppTestBase {
         UsageStatsManager usm = app.getSystemService(UsageStatsManager.class);
         long now = System.currentTimeMillis();
         shadowOf(usm).addEvent("com.android.settings", now, UsageEvents.Event.ACTIVITY_RESUMED);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        idleFor(600);
         assertStarted(app, MainActivity.class);
         shadowOf(usm).addEvent("com.android.chrome", now + 1, UsageEvents.Event.ACTIVITY_RESUMED);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        idleFor(600);
         ActivityManager actm = app.getSystemService(ActivityManager.class);
-        waitFor(() -> "com.android.settings".equals(shadowOf(actm).getBackgroundPackage()));
-        waitFor(() -> shadowOf(app.getContentResolver()).getDeletedUris().contains(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
+        assertTrue(waitFor(() -> "com.android.settings".equals(shadowOf(actm).getBackgroundPackage())));
+        assertTrue(waitFor(() -> shadowOf(app.getContentResolver()).getDeletedUris().contains(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)));
         // the camera after the browser stops the periodic deletion
         shadowOf(usm).addEvent("com.android.camera", now + 2, UsageEvents.Event.ACTIVITY_RESUMED);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        idleFor(600);
 
         app.pref.setContent("1", "", "", "", "", "", "", "", "inactivity=0\nwifi-config=Shop;secret", 0, "", "");
         shadowOf(app).clearNextStartedActivities();
@@ -102,16 +91,16 @@ public class CoreKioskTest extends AppTestBase {
     /** Job 9: the page's test window puts the device to sleep (screen may go off, screen-off is left alone); the wake alarm brings the main screen back. */
     @Test
     public void sleepAndWake() throws Exception {
-        ActivityController<MainActivity> c = startMain(app);
+        openMain();
         long now = System.currentTimeMillis();
-        page(c.get()).testSleep(true, 0, 2);
+        page.testSleep(true, 0, 2);
         assertFalse(app.pref.isAwake());
         long wake = am.getNextAlarmClock().getTriggerTime();
         assertTrue(wake > now && wake <= now + 2 * T.MIN);
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(T.SEC + 100));
-        assertEquals(0, c.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        c.pause().stop();
+        idleFor(T.SEC + 100);
+        assertEquals(0, ma.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        main.pause().stop();
         shadowOf(app).clearNextStartedActivities();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle();
@@ -125,8 +114,7 @@ public class CoreKioskTest extends AppTestBase {
     /** Job 10: the page's testCrash kills its thread; the restart is set 5 s ahead, then 10 s for the next crash, the error is kept for the ping, and the main screen waits for the backoff. */
     @Test
     public void crashRestartWithBackoff() throws Exception {
-        ActivityController<MainActivity> c = startMain(app);
-        WebAppInterface page = page(c.get());
+        openMain();
         ExitTrap trap = ExitTrap.install();
         long t0 = System.currentTimeMillis();
         Thread t = new Thread(page::testCrash); // the page's calls come on the JavaBridge thread
@@ -137,7 +125,7 @@ public class CoreKioskTest extends AppTestBase {
         assertTrue(app.pref.getError().contains("testCrash"));
         assertEquals(ArisService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
-        c.pause().stop();
+        main.pause().stop();
         shadowOf(app).clearNextStartedActivities();
         app.startMain();
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -176,33 +164,10 @@ public class CoreKioskTest extends AppTestBase {
         return app;
     }
 
-    /** MainActivity from the launcher intent, as the device starts it. */
-    static ActivityController<MainActivity> startMain(Application app) {
-        Intent i = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, i).setup();
-    }
-
-    static WebAppInterface page(MainActivity a) {
-        return (WebAppInterface) shadowOf((WebView) a.findViewById(R.id.webview)).getJavascriptInterface("Android");
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static void assertStarted(Application app, Class<?> cls) {
         Intent i = shadowOf(app).getNextStartedActivity();
         assertNotNull(i);
         assertEquals(cls.getName(), i.getComponent().getClassName());
-    }
-
-    /** Polls for up to 5 s. */
-    static void waitFor(BooleanSupplier b) throws InterruptedException {
-        long end = System.currentTimeMillis() + T.SEC_5;
-        while (!b.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 
     /** Runs a private method that one of the app's java.util.Timer tasks calls, where waiting for the timer would take minutes. */
@@ -210,33 +175,5 @@ public class CoreKioskTest extends AppTestBase {
         Method m = c.getDeclaredMethod(name);
         m.setAccessible(true);
         m.invoke(o);
-    }
-
-    /** Sets the device's time zone so that local time is now hhmm and 30 s; the old zone is restored by the caller. */
-    static void setLocalTime(int hhmm) {
-        long now = System.currentTimeMillis();
-        long local = (hhmm / 100 * 60L + hhmm % 100) * T.MIN + 30 * T.SEC;
-        TimeZone.setDefault(new SimpleTimeZone((int) (local - now % T.DAY), "test"));
-    }
-
-    /** Stands for the process's end: System.exit throws instead and keeps its status. */
-    static final class ExitTrap extends SecurityManager {
-        volatile Integer status;
-
-        static ExitTrap install() {
-            ExitTrap t = new ExitTrap();
-            System.setSecurityManager(t);
-            return t;
-        }
-
-        @Override
-        public void checkPermission(Permission p) {
-        }
-
-        @Override
-        public void checkExit(int s) {
-            status = s;
-            throw new SecurityException("exit " + s);
-        }
     }
 }

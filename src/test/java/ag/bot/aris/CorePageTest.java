@@ -6,7 +6,6 @@ import ag.bot.aris.kiosk.KioskApplication;
 import ag.bot.aris.service.ArisService;
 import ag.bot.aris.tools.MyLocation;
 import ag.bot.aris.tools.VolumeManager;
-import ag.bot.aris.tools.WebAppInterface;
 
 import android.Manifest;
 import android.app.ActivityManager;
@@ -29,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
@@ -41,7 +39,6 @@ import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.TimeZone;
 
 import stubs.ArisBackend;
 
@@ -51,29 +48,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 16 page utilities (WebAppInterface as the page calls it) and 31 device info. */
 public class CorePageTest extends AppTestBase {
-    private final TimeZone zone = TimeZone.getDefault();
-    private final String server = System.getProperty("aris.server");
     private ArisBackend backend;
     private MainApplication app;
-    private ActivityController<MainActivity> main;
-    private WebAppInterface page;
 
     @Before
     public void start() throws Exception {
         backend = ArisBackend.start(0, Path.of("stubs/backend/data.json"));
-        System.setProperty("aris.server", "http://127.0.0.1:" + backend.port() + "/");
+        prop("aris.server", "http://127.0.0.1:" + backend.port() + "/");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // MyServer's background work runs in the call
         app = startApp(null);
-        main = startMain(app);
-        page = page(main.get());
+        openMain();
     }
 
     @After
     public void end() {
-        System.setSecurityManager(null);
         KioskApplication.enableKiosk = true;
-        TimeZone.setDefault(zone);
-        System.setProperty("aris.server", server);
         backend.stop();
     }
 

@@ -1,17 +1,14 @@
 package ag.bot.aris;
 
-import ag.bot.aris.activity.MainActivity;
 import ag.bot.aris.tools.MyPref;
 import ag.bot.aris.tools.MyServer;
 import ag.bot.aris.tools.T;
 
 import android.app.AlarmManager;
 import android.content.pm.ActivityInfo;
-import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -20,7 +17,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.TimeZone;
 
 import stubs.ArisBackend;
 
@@ -30,8 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** MyPref's rules that can break: param reading, counters kept until a parsed reply, tdif, isAwake around midnight. */
 public class CorePrefRulesTest extends AppTestBase {
-    private final TimeZone zone = TimeZone.getDefault();
-    private final String server = System.getProperty("aris.server");
     private MainApplication app;
     private MyPref pref;
 
@@ -39,12 +33,6 @@ public class CorePrefRulesTest extends AppTestBase {
     public void start() {
         app = startApp(null);
         pref = app.pref;
-    }
-
-    @After
-    public void end() {
-        TimeZone.setDefault(zone);
-        System.setProperty("aris.server", server);
     }
 
     @Test
@@ -58,7 +46,7 @@ public class CorePrefRulesTest extends AppTestBase {
         assertEquals("Shop;p=w", p.getParamWifiConfig());
         assertTrue(p.isParamNoFileDel());
         assertFalse(p.isParamOrLS());
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, startMain(app).get().getRequestedOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, startMain().get().getRequestedOrientation());
     }
 
     @Test
@@ -92,7 +80,7 @@ public class CorePrefRulesTest extends AppTestBase {
                 assertEquals("e1", pref.getDatac2());
                 assertEquals("g1", pref.getDebug());
                 assertEquals("x1", pref.getError());
-                System.setProperty("aris.server", "http://127.0.0.1:" + port + "/");
+                prop("aris.server", "http://127.0.0.1:" + port + "/");
                 MyServer.ping((error, shop, appName, deviceName, uver, content, url, data, dataJson, param, tsClient,
                                pa, ps, pr, pb, pst, psc) -> replied[0] = true);
                 idle();
@@ -111,8 +99,8 @@ public class CorePrefRulesTest extends AppTestBase {
     public void tdifIsServerMinusLocalTime() {
         pref.setContent("1", "", "", "", "c1", "http://127.0.0.1:1/app.html", "", "", "", System.currentTimeMillis() + T.HOUR, "", "");
         pref.setContent("1", "", "", "", "c1", "http://127.0.0.1:1/app.html", "", "", "", 0, "", ""); // no server time: kept
-        MainActivity a = startMain(app).get();
-        String js = shadowOf((WebView) a.findViewById(R.id.webview)).getLastEvaluatedJavascript();
+        openMain();
+        String js = shadowOf(wv).getLastEvaluatedJavascript();
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("AndroidDevice\\.tdif=(-?\\d+)").matcher(js);
         assertTrue(js, m.find());
         assertEquals(T.HOUR, Long.parseLong(m.group(1)), T.SEC);

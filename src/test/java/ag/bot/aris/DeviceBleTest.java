@@ -1,11 +1,8 @@
 package ag.bot.aris;
 
-import ag.bot.aris.activity.MainActivity;
 import ag.bot.aris.alarm.MyAlarmBLE;
 import ag.bot.aris.tools.MyBLE;
-import ag.bot.aris.tools.WebAppInterface;
 
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -16,11 +13,9 @@ import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.ParcelUuid;
-import android.webkit.WebView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 
@@ -37,22 +32,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 25: Bluetooth LE beacon, BLE write, the alarm's BLE server and Quuppa tag. */
 public class DeviceBleTest extends AppTestBase {
-    private Application app;
     private BluetoothAdapter adapter;
-    private WebAppInterface page;
 
     @Before
     public void bluetoothOn() {
-        app = RuntimeEnvironment.getApplication();
+        RuntimeEnvironment.getApplication(); // the app starts first, as on a device
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-    }
-
-    private void openMain() {
-        MainActivity ma = Robolectric.buildActivity(MainActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-        WebView wv = ma.findViewById(R.id.webview);
-        page = (WebAppInterface) shadowOf(wv).getJavascriptInterface("Android");
     }
 
     private ShadowBluetoothLeAdvertiser advertiser() {

@@ -1,8 +1,6 @@
 package ag.bot.aris;
 
-import ag.bot.aris.activity.MainActivity;
 import ag.bot.aris.tools.MyCamera;
-import ag.bot.aris.tools.WebAppInterface;
 
 import android.Manifest;
 import android.app.Application;
@@ -18,12 +16,10 @@ import android.media.ImageReader;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
-import android.webkit.WebView;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -37,7 +33,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -67,9 +62,6 @@ public class DeviceCameraTest extends AppTestBase {
     }
 
     private Application app;
-    private MainActivity ma;
-    private WebView wv;
-    private WebAppInterface page;
 
     @Before
     public void frontCamera() {
@@ -85,21 +77,14 @@ public class DeviceCameraTest extends AppTestBase {
         shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", ch);
     }
 
-    private void openMain() {
-        ma = Robolectric.buildActivity(MainActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-        wv = ma.findViewById(R.id.webview);
-        page = (WebAppInterface) shadowOf(wv).getJavascriptInterface("Android");
-    }
-
     @Test
     public void pictureReachesThePageAsDataUri() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         openMain();
         page.cameraTakeOnePicture();
         snap();
-        awaitPage("AndroidWeb.cameraTookOnePicture('" + DATA_URI + "')");
-        assertTrue("camera released", await(() -> reader() == null));
+        awaitPageCall("AndroidWeb.cameraTookOnePicture('" + DATA_URI + "')");
+        assertTrue("camera released", awaitDue(() -> reader() == null));
     }
 
     @Test
@@ -121,9 +106,9 @@ public class DeviceCameraTest extends AppTestBase {
         assertEquals(0, r.getInt("faces"));
         assertEquals(DATA_URI, r.getString("frame"));
 
-        assertTrue(await(() -> reader() == null));
+        assertTrue(awaitDue(() -> reader() == null));
         page.audienceStop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        idleFor(5000);
         assertNull("no frame taken after stop", reader());
     }
 
@@ -148,26 +133,11 @@ public class DeviceCameraTest extends AppTestBase {
         return ReflectionHelpers.getStaticField(MyCamera.class, "reader");
     }
 
-    private void awaitPage(String js) throws InterruptedException {
-        String call = "try { " + js + " } catch(err) {}";
-        await(() -> call.equals(shadowOf(wv).getLastEvaluatedJavascript()));
-        assertEquals(call, shadowOf(wv).getLastEvaluatedJavascript());
-    }
-
     /** Waits for the page to get the detector's last result (an earlier test's may still be there) and returns it. */
     private JSONObject awaitAudienceUpdate() throws Exception {
-        await(() -> ("try { AndroidWeb.audienceUpdate(" + page.audienceGetLast() + ") } catch(err) {}").equals(shadowOf(wv).getLastEvaluatedJavascript()));
-        awaitPage("AndroidWeb.audienceUpdate(" + page.audienceGetLast() + ")");
+        awaitDue(() -> ("try { AndroidWeb.audienceUpdate(" + page.audienceGetLast() + ") } catch(err) {}").equals(shadowOf(wv).getLastEvaluatedJavascript()));
+        awaitPageCall("AndroidWeb.audienceUpdate(" + page.audienceGetLast() + ")");
         return new JSONObject(page.audienceGetLast());
-    }
-
-    /** Waits up to 5 s, running the main looper, until c holds; returns whether it does. */
-    private static boolean await(BooleanSupplier c) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !c.getAsBoolean(); Thread.sleep(20)) {
-            if (System.currentTimeMillis() > end) return false;
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return true;
     }
 
     private static byte[] jpeg() {

@@ -1,9 +1,7 @@
 package ag.bot.aris;
 
-import ag.bot.aris.activity.MainActivity;
 import ag.bot.aris.tools.BTManager;
 import ag.bot.aris.tools.USBManager2;
-import ag.bot.aris.tools.WebAppInterface;
 
 import android.Manifest;
 import android.app.Application;
@@ -18,12 +16,9 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.os.Looper;
-import android.webkit.WebView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
@@ -31,7 +26,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -40,19 +34,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 23 and 24: a serial device on USB or Bluetooth, driven by the page. */
 public class DeviceSerialTest extends AppTestBase {
     private Application app;
-    private WebView wv;
-    private WebAppInterface page;
 
     @Before
     public void app() {
         app = RuntimeEnvironment.getApplication();
-    }
-
-    private void openMain() {
-        MainActivity ma = Robolectric.buildActivity(MainActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-        wv = ma.findViewById(R.id.webview);
-        page = (WebAppInterface) shadowOf(wv).getJavascriptInterface("Android");
     }
 
     @Test
@@ -82,7 +67,7 @@ public class DeviceSerialTest extends AppTestBase {
 
         // Robolectric's UsbRequest completes only on a full packet: the message is 8 bytes
         shadowOf(conn).writeIncomingData("it's 21\n".getBytes(StandardCharsets.US_ASCII));
-        awaitPage("AndroidWeb.sendUSBMessage('it\\'s 21')");
+        awaitPageCall("AndroidWeb.sendUSBMessage('it\\'s 21')");
     }
 
     @Test
@@ -96,7 +81,7 @@ public class DeviceSerialTest extends AppTestBase {
         openMain();
 
         page.connectBTDevice("HC-05");
-        assertTrue(await(page::isBTConnected));
+        assertTrue(awaitDue(page::isBTConnected));
         page.sendBTMessage("led=1");
 
         ShadowBluetoothSocket socket = shadowOf((android.bluetooth.BluetoothSocket) ReflectionHelpers.getField(
@@ -107,21 +92,6 @@ public class DeviceSerialTest extends AppTestBase {
         assertEquals("led=1", new String(sent, StandardCharsets.US_ASCII));
 
         socket.getInputStreamFeeder().write("it's 21\r\n".getBytes(StandardCharsets.US_ASCII));
-        awaitPage("AndroidWeb.sendBTMessage('it\\'s 21')");
-    }
-
-    private void awaitPage(String js) throws InterruptedException {
-        String call = "try { " + js + " } catch(err) {}";
-        await(() -> call.equals(shadowOf(wv).getLastEvaluatedJavascript()));
-        assertEquals(call, shadowOf(wv).getLastEvaluatedJavascript());
-    }
-
-    /** Waits up to 5 s, running the main looper, until c holds; returns whether it does. */
-    private static boolean await(BooleanSupplier c) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !c.getAsBoolean(); Thread.sleep(20)) {
-            if (System.currentTimeMillis() > end) return false;
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return true;
+        awaitPageCall("AndroidWeb.sendBTMessage('it\\'s 21')");
     }
 }

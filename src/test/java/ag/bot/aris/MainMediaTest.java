@@ -3,7 +3,6 @@ package ag.bot.aris;
 import ag.bot.aris.activity.AlarmActivity;
 import ag.bot.aris.activity.MainActivity;
 import ag.bot.aris.tools.MyDownload;
-import ag.bot.aris.tools.WebAppInterface;
 
 import android.app.Application;
 import android.content.Context;
@@ -11,10 +10,8 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -37,12 +34,10 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static ag.bot.aris.MainStartTest.JsLog.js;
-import static ag.bot.aris.MainStartTest.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,9 +56,6 @@ public class MainMediaTest extends AppTestBase {
     private final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
     private Application app;
     private SensorManager sm;
-    private ActivityController<MainActivity> main;
-    private MainActivity ma;
-    private WebAppInterface page;
 
     @Before
     public void setUp() throws Exception {
@@ -84,16 +76,13 @@ public class MainMediaTest extends AppTestBase {
         sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_HINGE_ANGLE));
-        main = MainStartTest.launch();
-        ma = main.get();
-        page = (WebAppInterface) shadowOf((WebView) ma.findViewById(R.id.webview)).getJavascriptInterface("Android");
+        openMain();
     }
 
     @After
     public void tearDown() {
         server.stop(0);
         if (!ma.isDestroyed()) main.pause().stop().destroy();
-        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     private static byte[] jpeg() throws java.io.IOException {
@@ -104,10 +93,6 @@ public class MainMediaTest extends AppTestBase {
 
     private boolean sent(String s) {
         return String.join("\n", js).contains(s);
-    }
-
-    private static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     @Test

@@ -1,9 +1,7 @@
 package ag.bot.aris;
 
-import ag.bot.aris.activity.MainActivity;
 import ag.bot.aris.activity.WebviewActivity;
 import ag.bot.aris.devo.DeviceAdminBR;
-import ag.bot.aris.tools.WebAppInterface;
 
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
@@ -34,9 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainPageTest extends AppTestBase {
 
     private Application app;
-    private ActivityController<MainActivity> main;
-    private MainActivity ma;
-    private WebAppInterface page;
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
@@ -45,16 +40,13 @@ public class MainPageTest extends AppTestBase {
         // device owner, so the main screen runs in lock task until the page leaves it
         DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         shadowOf(dpm).setDeviceOwner(new ComponentName(app, DeviceAdminBR.class));
-        main = MainStartTest.launch();
-        ma = main.get();
-        page = (WebAppInterface) shadowOf((WebView) ma.findViewById(R.id.webview)).getJavascriptInterface("Android");
+        openMain();
     }
 
     @After
     public void tearDown() {
         main.pause().stop().destroy();
         for (ActivityController<?> c : opened) c.pause().stop().destroy();
-        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     private WebviewActivity openWebview(String url, String script) {

@@ -1,6 +1,5 @@
 package ag.bot.aris;
 
-import ag.bot.aris.activity.MainActivity;
 import ag.bot.aris.br.AlarmBR;
 import ag.bot.aris.br.ScreenOffBR;
 import ag.bot.aris.br.SystemDialogBR;
@@ -22,7 +21,6 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -36,7 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -73,26 +70,6 @@ public class MainStartTest extends AppTestBase {
         }
     }
 
-    /** MainActivity as the launcher starts it. */
-    public static ActivityController<MainActivity> launch() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent i = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, i).setup();
-    }
-
-    /** Runs the main looper (its clock along with real time) until c holds, for at most ms. */
-    public static void await(long ms, java.util.function.BooleanSupplier c) throws InterruptedException {
-        long end = System.nanoTime() + ms * 1_000_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            if (c.getAsBoolean()) return;
-            if (System.nanoTime() > end) fail("timed out");
-            Thread.sleep(20);
-        }
-    }
-
-    private ActivityController<MainActivity> main;
-
     @Before
     public void setUp() {
         JsLog.js.clear();
@@ -101,7 +78,6 @@ public class MainStartTest extends AppTestBase {
     @After
     public void tearDown() {
         if (main != null) main.pause().stop().destroy();
-        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     @Test
@@ -117,10 +93,8 @@ public class MainStartTest extends AppTestBase {
 
         MainApplication.pref.setContent("1", "Shop", "App", "Dev 1", "c", "https://app.example/index.html",
                 "a=1\nb=x y", "{\"k\":\"it's\"}", "", 0, "", "");
-        main = launch();
-        MainActivity ma = main.get();
+        openMain();
         assertNotNull(ma.vStatusTxt);
-        WebView wv = ma.findViewById(R.id.webview);
         assertEquals("https://app.example/index.html", shadowOf(wv).getLastLoadedUrl());
         assertNotNull(ma.findViewById(R.id.video_vid));
 
@@ -134,7 +108,7 @@ public class MainStartTest extends AppTestBase {
 
         // the stored content is cleared (a ping or Settings): within a second, the empty page
         MainApplication.pref.setContent("", "", "", "", "", "", "", "", "", 0, "", "");
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+        idleFor(1100);
         assertEquals("file:///android_asset/empty.html", shadowOf(wv).getLastLoadedUrl());
 
         // the app's timers run: the 2 s watchdog keeps the restart alarm to AlarmBR set
@@ -154,15 +128,13 @@ public class MainStartTest extends AppTestBase {
 
     @Test
     public void tapsOrVolumeKeysOpenPasswordDialogAndWrongPasswordToasts() throws Exception {
-        main = launch();
-        MainActivity ma = main.get();
-        View wv = ma.findViewById(R.id.webview);
+        openMain();
         float d = ma.getResources().getDisplayMetrics().density;
         // three taps in the corner and one outside it do not unlock; the fourth corner tap does
         for (int i = 0; i < 3; i++) tap(wv, 10 * d, 10 * d);
         tap(wv, 300 * d, 10 * d);
         Thread.sleep(400);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         tap(wv, 10 * d, 10 * d);
         AlertDialog dlg = passDialog();
@@ -175,7 +147,7 @@ public class MainStartTest extends AppTestBase {
         dlg = passDialog();
         ((EditText) dlg.findViewById(R.id.et_pass)).setText("not-the-password");
         dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(ma).getNextStartedActivity());
     }
@@ -205,7 +177,7 @@ public class MainStartTest extends AppTestBase {
         assertEquals("Zur\u00fcck zur Acme Ger\u00e4te-Info",
                 shadowOf(nm).getNotification(102).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         // a screen is active again: the second notification goes
-        main = launch();
+        main = startMain();
         tick.invoke(s);
         assertNull(shadowOf(nm).getNotification(102));
     }
@@ -237,14 +209,14 @@ public class MainStartTest extends AppTestBase {
                 app.getPackageManager().queryBroadcastReceivers(enabled, 0).get(0).activityInfo.name);
 
         // not device owner: no lock task
-        main = launch();
+        main = startMain();
         assertFalse(shadowOf(main.get()).isLockTask());
         main.pause().stop().destroy();
         // device owner: the app allow-lists itself and locks the task
         DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         ComponentName admin = new ComponentName(app, DeviceAdminBR.class);
         shadowOf(dpm).setDeviceOwner(admin);
-        main = launch();
+        main = startMain();
         assertArrayEquals(new String[]{app.getPackageName()}, dpm.getLockTaskPackages(admin));
         assertTrue(shadowOf(main.get()).isLockTask());
     }

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
  * Jobs 19 (HTTP calls from the page, against a peer on 127.0.0.1) and 22 (the app's own HTTP
  * server on port 8080, which the app cannot stop: only one test starts it).
  */
-public class NetHttpTest extends NetTestBase {
+public class NetHttpTest extends AppTestBase {
     /** Each request the peer got: "METHOD URI [Authorization|X-Id|Content-Type] body". */
     private final BlockingQueue<String> got = new LinkedBlockingQueue<>();
     private HttpServer peer;
@@ -35,6 +35,7 @@ public class NetHttpTest extends NetTestBase {
 
     @Before
     public void startPeer() throws Exception {
+        openMain();
         peer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         peer.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();

@@ -4,6 +4,7 @@ import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 import java.net.DatagramPacket;
@@ -20,11 +21,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 20 (WebSocket client) and 21 (UDP messages; the app's port 8888) from the page. */
-public class NetSocketTest extends NetTestBase {
+public class NetSocketTest extends AppTestBase {
     private static final int UDP_PORT = 8888;
     private final BlockingQueue<String> got = new LinkedBlockingQueue<>();
     private WebSocketServer ws;
     private DatagramSocket udp;
+
+    @Before
+    public void start() {
+        openMain();
+    }
 
     @After
     public void closePeers() throws Exception {

@@ -10,7 +10,7 @@ import stubs.SonosSpeaker;
 import static org.junit.Assert.assertEquals;
 
 /** Job 27: the page finds the Sonos stand-in by SSDP and drives it on its port 1400. */
-public class NetSonosTest extends NetTestBase {
+public class NetSonosTest extends AppTestBase {
     private SonosSpeaker speaker;
 
     @After
@@ -20,6 +20,7 @@ public class NetSonosTest extends NetTestBase {
 
     @Test
     public void pageDiscoversAndDrivesTheSpeaker() throws Exception {
+        openMain();
         speaker = SonosSpeaker.start(0, 1400);
         prop("aris.ssdp.address", "127.0.0.1:" + speaker.ssdpPort());
         page.sonosInit(30);
@@ -34,9 +35,7 @@ public class NetSonosTest extends NetTestBase {
 
     /** Waits up to 5 s for what the speaker reports. */
     private static void await(String want, Supplier<String> has) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && !want.equals(has.get()); ) {
-            Thread.sleep(20);
-        }
+        waitFor(() -> want.equals(has.get()));
         assertEquals(want, has.get());
     }
 }
