@@ -3,6 +3,7 @@ package ag.bot.aris;
 import ag.bot.aris.activity.MainActivity;
 import ag.bot.aris.tools.T;
 import ag.bot.aris.tools.WebAppInterface;
+import stubs.ArisBackend;
 
 import android.app.Application;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.nio.file.Path;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.HashMap;
@@ -48,6 +50,7 @@ public abstract class AppTestBase {
     protected MainActivity ma;
     protected WebView wv;
     protected WebAppInterface page;
+    protected ArisBackend backend;
     private final Map<String, String> props = new HashMap<>();
     private TimeZone zone;
 
@@ -71,6 +74,14 @@ public abstract class AppTestBase {
             else System.setProperty(k, v);
         });
         if (zone != null) TimeZone.setDefault(zone);
+        if (backend != null) backend.stop();
+    }
+
+    /** The backend stand-in with its data file, as aris.server until the test ends. */
+    protected ArisBackend startBackend() throws Exception {
+        backend = ArisBackend.start(0, Path.of("stubs/backend/data.json"));
+        prop("aris.server", "http://127.0.0.1:" + backend.port() + "/");
+        return backend;
     }
 
     /** Sets a system property until the test ends. */

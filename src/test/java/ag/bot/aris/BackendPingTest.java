@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.lang.reflect.Field;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -40,7 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class BackendPingTest extends AppTestBase {
     private static final String ID = "cd0e98d783998669";
-    private ArisBackend backend;
     private Application app;
     private MyPref pref;
 
@@ -48,8 +46,7 @@ public class BackendPingTest extends AppTestBase {
     public void setUp() throws Exception {
         setLocalTime(1200);
         Settings.Secure.putString(null, "android_id", ID);
-        backend = ArisBackend.start(0, Path.of("stubs/backend/data.json"));
-        prop("aris.server", "http://127.0.0.1:" + backend.port() + "/");
+        startBackend();
         app = RuntimeEnvironment.getApplication();
         pref = MyApplication.pref;
     }
@@ -58,7 +55,6 @@ public class BackendPingTest extends AppTestBase {
     public void tearDown() {
         endProcess();
         MyScreenshots.counter = 0;
-        backend.stop();
     }
 
     @Test

@@ -28,9 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Path;
 
-import stubs.ArisBackend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,13 +41,11 @@ import static org.robolectric.Shadows.shadowOf;
  * runs its menu. SettingsActivity is started directly: the settings password stays unknown.
  */
 public class BackendSettingsTest extends AppTestBase {
-    private ArisBackend backend;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        backend = ArisBackend.start(0, Path.of("stubs/backend/data.json"));
-        prop("aris.server", "http://127.0.0.1:" + backend.port() + "/");
+        startBackend();
         app = RuntimeEnvironment.getApplication();
         grantAll(app);
     }
@@ -58,7 +54,6 @@ public class BackendSettingsTest extends AppTestBase {
     public void tearDown() {
         BackendPingTest.endProcess();
         Cust.init("Aris", MyApplication.pref);
-        backend.stop();
     }
 
     @Test

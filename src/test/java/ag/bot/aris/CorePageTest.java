@@ -37,10 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.Map;
 
-import stubs.ArisBackend;
 
 import static ag.bot.aris.CoreKioskTest.*;
 import static org.junit.Assert.*;
@@ -48,13 +46,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 16 page utilities (WebAppInterface as the page calls it) and 31 device info. */
 public class CorePageTest extends AppTestBase {
-    private ArisBackend backend;
     private MainApplication app;
 
     @Before
     public void start() throws Exception {
-        backend = ArisBackend.start(0, Path.of("stubs/backend/data.json"));
-        prop("aris.server", "http://127.0.0.1:" + backend.port() + "/");
+        startBackend();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // MyServer's background work runs in the call
         app = startApp(null);
         openMain();
@@ -63,7 +59,6 @@ public class CorePageTest extends AppTestBase {
     @After
     public void end() {
         KioskApplication.enableKiosk = true;
-        backend.stop();
     }
 
     /** Job 16: prefs, network type, IP and broadcast, Wi-Fi lock, volume and brightness as the page reads and sets them. */
