@@ -12,7 +12,8 @@
  *   aris/service_time    the clock in ms, plain text
  *   aris/service_scr/<dkey>, aris/service_scr2   keep screenshots
  *   log                  keeps messages
- *   GET aris/aris.apk    the app's APK ("apk" in the data file, else a placeholder)
+ *   GET aris/aris.apk    the app's APK: the file that "apk" in the data file names, beside the data file;
+ *                        404 when none is named or the file is missing
  */
 package stubs;
 
@@ -156,11 +157,10 @@ public class ArisBackend {
             reply(ex, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/aris/aris.apk")) {
             Path p = apk == null || apk.isEmpty() ? null : dataFile.resolveSibling(apk);
-            if (p != null && !Files.isRegularFile(p)) {
-                reply(ex, 404, "text/plain", ("No APK file: " + p).getBytes(StandardCharsets.UTF_8));
+            if (p == null || !Files.isRegularFile(p)) {
+                reply(ex, 404, "text/plain", (p == null ? "No APK named in the data file" : "No APK file: " + p).getBytes(StandardCharsets.UTF_8));
             } else {
-                reply(ex, 200, "application/vnd.android.package-archive", p != null ? Files.readAllBytes(p)
-                        : "placeholder APK from the backend stand-in".getBytes(StandardCharsets.UTF_8));
+                reply(ex, 200, "application/vnd.android.package-archive", Files.readAllBytes(p));
             }
         } else {
             reply(ex, 404, "text/plain", ("Not found: " + path).getBytes(StandardCharsets.UTF_8));

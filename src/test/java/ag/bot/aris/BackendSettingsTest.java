@@ -3,6 +3,8 @@ package ag.bot.aris;
 import ag.bot.aris.activity.SettingsActivity;
 import ag.bot.aris.devo.DeviceAdminBR;
 import ag.bot.aris.kiosk.MyApplication;
+import ag.bot.aris.tools.MyServer;
+import stubs.ArisBackend;
 
 import android.app.AlertDialog;
 import android.app.Application;
@@ -25,10 +27,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -131,9 +137,23 @@ public class BackendSettingsTest extends AppTestBase {
             return i != null && Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(i.getAction());
         });
 
+        // Update APK: the shipped data file names no APK, so the stand-in answers 404 and nothing is installed
+        assertEquals(404, ((HttpURLConnection) new URL(MyServer.urlBot() + "aris/aris.apk").openConnection()).getResponseCode());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the download runs within the click
         shadowOf(s).clickMenuItem(R.id.settings_menu_update);
+        idle();
         PackageManager pm = app.getPackageManager();
-        await(5000, () -> !pm.getPackageInstaller().getAllSessions().isEmpty());
+        assertTrue(pm.getPackageInstaller().getAllSessions().isEmpty());
+        // a data file that names one: the app downloads it into an installer session
+        Path dir = Files.createTempDirectory("apk");
+        Files.write(dir.resolve("aris.apk"), new byte[] {'P', 'K', 3, 4});
+        Files.writeString(dir.resolve("data.json"), "{\"apk\": \"aris.apk\"}");
+        backend.stop();
+        backend = ArisBackend.start(0, dir.resolve("data.json"));
+        prop("aris.server", "http://127.0.0.1:" + backend.port() + "/");
+        shadowOf(s).clickMenuItem(R.id.settings_menu_update);
+        idle();
+        assertEquals(1, pm.getPackageInstaller().getAllSessions().size());
 
         assertTrue(exits(() -> shadowOf(s).clickMenuItem(R.id.settings_menu_exit)));
         assertTrue(s.isFinishing());

@@ -21,6 +21,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -160,6 +161,9 @@ public class MainStartTest extends AppTestBase {
         Notification n = shadowOf(s).getLastForegroundNotification();
         assertEquals("Service is running", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertFalse(shadowOf(s).isForegroundStopped());
+        // a device refuses startForeground's type unless the manifest declares it
+        int type = app.getPackageManager().getServiceInfo(new ComponentName(app, ArisService.class), 0).getForegroundServiceType();
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE, type & ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
 
         // the 15 s tick (a java.util.Timer, too slow for a test): run what it runs
         Method tick = ArisService.class.getDeclaredMethod("showNotification");
