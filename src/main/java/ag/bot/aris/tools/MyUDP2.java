@@ -25,16 +25,7 @@ public class MyUDP2 {
         log("startServer");
         // The old server is stopped and joined first, because a second socket bound to the same
         // port would fail.
-        if (udpServer != null && udpServer.isAlive()) {
-            log("startServer - stop old");
-            try {
-                udpServer.shutdown();
-                udpServer.join();
-                udpServer = null;
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-        }
+        stopServer();
         log("startServer - start");
         udpServer = new UDPServer(data -> ma.runOnUiThread(() -> messageHandler.message(data)));
         udpServer.start();
