@@ -74,7 +74,7 @@ public class ArisBackend {
                 handle(ex, apk);
             } catch (RuntimeException e) {
                 e.printStackTrace();
-                reply(ex, 500, "text/plain", ("Server error: " + e).getBytes(StandardCharsets.UTF_8));
+                text(ex, 500, "Server error: " + e);
             }
         });
         server.start();
@@ -143,27 +143,27 @@ public class ArisBackend {
             }
             json(ex, Map.of("list", list));
         } else if (path.equals("/aris/service_time")) {
-            reply(ex, 200, "text/plain", String.valueOf(System.currentTimeMillis()).getBytes(StandardCharsets.UTF_8));
+            text(ex, 200, String.valueOf(System.currentTimeMillis()));
         } else if (path.startsWith("/aris/service_scr/")) {
             screenshots.add(new Screenshot(path.substring(18), String.valueOf(System.currentTimeMillis()), body));
-            reply(ex, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
+            text(ex, 200, "OK");
         } else if (path.equals("/aris/service_scr2")) {
             Map<String, String> f = form(text);
             screenshots.add(new Screenshot(f.get("dkey"), f.get("time"), f.getOrDefault("data", "").getBytes(StandardCharsets.UTF_8)));
-            reply(ex, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
+            text(ex, 200, "OK");
         } else if (path.equals("/log")) {
             // The app sends "msg=" + the message, not encoded: the message is kept as sent.
             logs.add(text.startsWith("msg=") ? text.substring(4) : text);
-            reply(ex, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
+            text(ex, 200, "OK");
         } else if (path.equals("/aris/aris.apk")) {
             Path p = apk == null || apk.isEmpty() ? null : dataFile.resolveSibling(apk);
             if (p == null || !Files.isRegularFile(p)) {
-                reply(ex, 404, "text/plain", (p == null ? "No APK named in the data file" : "No APK file: " + p).getBytes(StandardCharsets.UTF_8));
+                text(ex, 404, p == null ? "No APK named in the data file" : "No APK file: " + p);
             } else {
                 reply(ex, 200, "application/vnd.android.package-archive", Files.readAllBytes(p));
             }
         } else {
-            reply(ex, 404, "text/plain", ("Not found: " + path).getBytes(StandardCharsets.UTF_8));
+            text(ex, 404, "Not found: " + path);
         }
     }
 
@@ -223,6 +223,10 @@ public class ArisBackend {
         String s = Json.write(o);
         System.out.println("ArisBackend:   -> " + s);
         reply(ex, 200, "application/json", s.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void text(HttpExchange ex, int code, String s) throws IOException {
+        reply(ex, code, "text/plain", s.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void reply(HttpExchange ex, int code, String type, byte[] b) throws IOException {
