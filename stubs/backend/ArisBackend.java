@@ -152,8 +152,8 @@ public class ArisBackend {
             screenshots.add(new Screenshot(f.get("dkey"), f.get("time"), f.getOrDefault("data", "").getBytes(StandardCharsets.UTF_8)));
             text(ex, 200, "OK");
         } else if (path.equals("/log")) {
-            // The app sends "msg=" + the message, not encoded: the message is kept as sent.
-            logs.add(text.startsWith("msg=") ? text.substring(4) : text);
+            // The app sends "msg=" + the URL-encoded message.
+            logs.add(form(text).getOrDefault("msg", text));
             text(ex, 200, "OK");
         } else if (path.equals("/aris/aris.apk")) {
             Path p = apk == null || apk.isEmpty() ? null : dataFile.resolveSibling(apk);

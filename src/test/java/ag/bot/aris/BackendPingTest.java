@@ -3,6 +3,7 @@ package ag.bot.aris;
 import ag.bot.aris.kiosk.KioskApplication;
 import ag.bot.aris.kiosk.MyApplication;
 import ag.bot.aris.tools.MyPref;
+import ag.bot.aris.tools.MyServer;
 import ag.bot.aris.tools.MyScreenshots;
 
 import android.app.AlarmManager;
@@ -116,6 +117,16 @@ public class BackendPingTest extends AppTestBase {
         assertEquals("ERROR boom app.js 7", p.get("error"));
         await(5000, () -> pref.getClicks().isEmpty() && pref.getDatac().isEmpty() && pref.getDatac2().isEmpty()
                 && pref.getDebug().isEmpty() && pref.getError().isEmpty());
+    }
+
+    @Test
+    public void pingFieldWithAmpersandPlusAndSpacesArrivesWhole() throws Exception {
+        connected("app1");
+        pref.addDebug("a & b+c");
+        MyServer.ping((error, shop, appName, deviceName, uver, content, url, data, dataJson, param, tsClient,
+                       pa, ps, pr, pb, pst, psc) -> { });
+        await(5000, () -> backend.lastPing(ID) != null);
+        assertEquals("a & b+c", backend.lastPing(ID).get("debug"));
     }
 
     /** The device as an earlier connect left it: keys and a stored reply. */

@@ -265,7 +265,6 @@ public class HttpClient {
      */
     private static String readString(HttpURLConnection conn) throws Exception {
         BufferedInputStream inputStream = null;
-        BufferedReader reader = null;
         StringBuilder result = new StringBuilder();
 
         int statusCode = conn.getResponseCode();
@@ -275,13 +274,15 @@ public class HttpClient {
         } else {
             inputStream = new BufferedInputStream(conn.getErrorStream());
         }
-        reader = new BufferedReader(
-                new InputStreamReader(inputStream, StandardCharsets.UTF_8));
-        String line;
-        while ((line = reader.readLine()) != null) {
-            // readLine removes line endings, so each line gets "\n" back. The result always ends
-            // with a newline unless the body is empty.
-            result.append(line + "\n");
+        // The reader is closed also when a read fails.
+        try (BufferedReader reader = new BufferedReader(
+                new InputStreamReader(inputStream, StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                // readLine removes line endings, so each line gets "\n" back. The result always ends
+                // with a newline unless the body is empty.
+                result.append(line + "\n");
+            }
         }
         return result.toString();
     }

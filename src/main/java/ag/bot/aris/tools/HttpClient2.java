@@ -28,13 +28,13 @@ public class HttpClient2 {
             conn.setReadTimeout(TIMEOUT);
             int responseCode = conn.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                String inputLine;
-                while ((inputLine = in.readLine()) != null) {
-                    // Lines are joined without separators, so line breaks in the body are lost.
-                    response.append(inputLine);
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                    String inputLine;
+                    while ((inputLine = in.readLine()) != null) {
+                        // Lines are joined without separators, so line breaks in the body are lost.
+                        response.append(inputLine);
+                    }
                 }
-                in.close();
             } else {
                 response.append("Error: HTTP ").append(responseCode);
             }
@@ -70,12 +70,12 @@ public class HttpClient2 {
             }
             int responseCode = conn.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                String inputLine;
-                while ((inputLine = in.readLine()) != null) {
-                    response.append(inputLine);
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                    String inputLine;
+                    while ((inputLine = in.readLine()) != null) {
+                        response.append(inputLine);
+                    }
                 }
-                in.close();
             } else {
                 response.append("Error: HTTP ").append(responseCode);
             }

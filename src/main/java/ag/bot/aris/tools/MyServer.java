@@ -211,8 +211,12 @@ public class MyServer {
                 result = HttpClient.post(urlBot() + ARIS_SERVICE_APPS, "c=" + Cust.cust);
                 w("Result HTTP: ==============================================================================");
                 w("Result HTTP: " + result);
-                setCacheApps(result);
-                return parseJSON(result);
+                JSONObject json = parseJSON(result);
+                // Only a reply that parses is cached, so an error page is fetched again next time.
+                if (json != null) {
+                    setCacheApps(result);
+                }
+                return json;
             }
 
             @Override
@@ -270,7 +274,7 @@ public class MyServer {
 
             @Override
             protected Void doInBackground(Void... args) {
-                String post = "msg=" + msg;
+                String post = "msg=" + urlEncode(msg);
                 HttpClient.post(urlBot() + ARIS_SERVICE_LOG, post);
                 return null;
             }
@@ -297,35 +301,34 @@ public class MyServer {
             device = G.device;
         }
         // info_screen carries two values joined by ", ".
-        final String post = "skey=" + skey
+        final String post = "skey=" + urlEncode(skey)
 
-                + "&akey=" + akey
-                + "&dkey=" + dkey
+                + "&akey=" + urlEncode(akey)
+                + "&dkey=" + urlEncode(dkey)
 
-                + "&info_os=" + G.android_2
-                + "&info_device=" + device
-                + "&info_screen=" + G.infoScreenSize
-                + ", " + MyWeb.screenSize
+                + "&info_os=" + urlEncode(G.android_2)
+                + "&info_device=" + urlEncode(device)
+                + "&info_screen=" + urlEncode(G.infoScreenSize + ", " + MyWeb.screenSize)
                 + "&info_time=" + System.currentTimeMillis()
-                + "&info_app=" + G.aris
+                + "&info_app=" + urlEncode(G.aris)
                 + "&info_battery=" + urlEncode(G.infoBatteryLevel)
                 + "&info_battery_temp=" + urlEncode(G.infoBatteryTemp)
-                + "&info_wifi=" + G.infoWifiLevel
-                + "&info_wifi_ssid=" + G.infoWifiSSID
-                + "&info_location=" + G.infoLocation
-                + "&info_storage=" + G.infoStorageSize
-                + "&info_ram=" + G.infoRamSize
-                + "&info_lang=" + G.infoLanguage
+                + "&info_wifi=" + urlEncode(G.infoWifiLevel)
+                + "&info_wifi_ssid=" + urlEncode(G.infoWifiSSID)
+                + "&info_location=" + urlEncode(G.infoLocation)
+                + "&info_storage=" + urlEncode(G.infoStorageSize)
+                + "&info_ram=" + urlEncode(G.infoRamSize)
+                + "&info_lang=" + urlEncode(G.infoLanguage)
 
-                + "&content=" + content
-                + "&install_status=" + installStatus
+                + "&content=" + urlEncode(content)
+                + "&install_status=" + urlEncode(installStatus)
 
-                + "&data=" + pref.getClicks()
-                + "&datac=" + pref.getDatac()
-                + "&datac2=" + pref.getDatac2()
-                + "&cfield1=" + pref.getCField1()
-                + "&debug=" + pref.getDebug()
-                + "&error=" + pref.getError()
+                + "&data=" + urlEncode(pref.getClicks())
+                + "&datac=" + urlEncode(pref.getDatac())
+                + "&datac2=" + urlEncode(pref.getDatac2())
+                + "&cfield1=" + urlEncode(pref.getCField1())
+                + "&debug=" + urlEncode(pref.getDebug())
+                + "&error=" + urlEncode(pref.getError())
                 ;
         w("makeParam: " + post);
         return post;
@@ -404,19 +407,18 @@ public class MyServer {
                     URLConnection conection = url_.openConnection();
                     conection.setReadTimeout(T.MIN);
                     conection.setConnectTimeout(T.MIN);
-                    InputStream input = conection.getInputStream();
-                    BufferedInputStream bi = new BufferedInputStream(input);
-                    FileOutputStream fo = new FileOutputStream(dst);
-                    // Copies in 5 KB chunks until end of stream. An existing file at dst is
-                    // overwritten.
-                    final byte buffer[] = new byte[5 * 1024];
-                    int bytesRead = 0;
-                    while ((bytesRead = bi.read(buffer)) != -1) {
-                        fo.write(buffer, 0, bytesRead);
+                    try (InputStream input = conection.getInputStream();
+                         BufferedInputStream bi = new BufferedInputStream(input);
+                         FileOutputStream fo = new FileOutputStream(dst)) {
+                        // Copies in 5 KB chunks until end of stream. An existing file at dst is
+                        // overwritten.
+                        final byte buffer[] = new byte[5 * 1024];
+                        int bytesRead = 0;
+                        while ((bytesRead = bi.read(buffer)) != -1) {
+                            fo.write(buffer, 0, bytesRead);
+                        }
+                        fo.flush();
                     }
-                    fo.flush();
-                    fo.close();
-                    bi.close();
                     w("download: done");
                 } catch (Exception e) {
                     w("download: error");
