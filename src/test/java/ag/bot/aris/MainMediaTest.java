@@ -3,6 +3,8 @@ package ag.bot.aris;
 import ag.bot.aris.activity.AlarmActivity;
 import ag.bot.aris.activity.MainActivity;
 import ag.bot.aris.tools.MyDownload;
+import ag.bot.aris.tools.MyVideo2;
+import ag.bot.aris.tools.MyWebVideo;
 
 import android.app.Application;
 import android.content.Context;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -142,6 +145,32 @@ public class MainMediaTest extends AppTestBase {
         shadowOf(vv).getOnCompletionListener().onCompletion(null);
         main.pause().stop().destroy();
         idleFor(1100);
+    }
+
+    @Test
+    public void playlistKeepsListOrderAndLeavesOutDownloadsOfAReplacedList() throws Exception {
+        VideoView vv = ma.findViewById(R.id.video_vid);
+        Files.write(MyDownload.getLocalFile(ma, base + "c.mp4").toPath(), new byte[2000]);
+        // a downloaded file listed before a stored one still plays first
+        page.videoLoadPlayOnce(base + "d.mp4," + base + "c.mp4");
+        await(3000, () -> sent("AndroidWeb.videosLoaded()"));
+        assertTrue(shadowOf(vv).getVideoURIString().endsWith("d.mp4"));
+
+        // a list loaded while the one before still downloads: the old file stays out of it
+        js.clear();
+        page.videoLoad(base + "old.mp4");
+        page.videoLoadPlayOnce(base + "c.mp4," + base + "e.mp4");
+        await(3000, () -> served.contains("/e.mp4") && sent("AndroidWeb.videosLoaded()"));
+        assertTrue(shadowOf(vv).getVideoURIString().endsWith("c.mp4"));
+        shadowOf(vv).getOnCompletionListener().onCompletion(null);
+        assertTrue(shadowOf(vv).getVideoURIString().endsWith("e.mp4"));
+
+        // the older player (MyVideo2) keeps list order too
+        js.clear();
+        MyWebVideo mwv = ReflectionHelpers.getField(ma, "mwv");
+        new MyVideo2(ma, mwv.mw).loadVideo(base + "f.mp4," + base + "c.mp4", true, false);
+        await(3000, () -> sent("AndroidWeb.videosLoaded()"));
+        assertTrue(shadowOf(vv).getVideoURIString().endsWith("f.mp4"));
     }
 
     @Test

@@ -74,6 +74,9 @@ public class MyAudio {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            if (autoPlay) { // nothing will play, so the page is not left waiting for the end
+                mw.evaluateJavascript("AndroidWeb.audioComplete('" + url + "')");
+            }
         }
     }
 
@@ -92,7 +95,9 @@ public class MyAudio {
         player.seekTo(0);
     }
 
-
+    public void destroy() {
+        player.release();
+    }
 
     private void d(String m) {
     }

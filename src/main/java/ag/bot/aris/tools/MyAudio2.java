@@ -91,6 +91,9 @@ public class MyAudio2 {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (autoPlay) { // nothing will play, so the page is not left waiting for the end
+                mw.evaluateJavascript("AndroidWeb.audioComplete()");
+            }
         }
     }
 
@@ -102,6 +105,10 @@ public class MyAudio2 {
     private void stop() {
         player.pause();
         player.seekTo(0);
+    }
+
+    public void destroy() {
+        player.release();
     }
 
     protected void w(String m) {

@@ -67,7 +67,8 @@ public class MyTextPlayer {
 
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    // First we clean the old text placed in the RelativeLayout
+                    // First we clean the old text placed in the RelativeLayout, its timers cancelled
+                    stop();
                     r.removeAllViews();
                     // Assign all the data to the layout (create the views inside)
                     setAll(item);

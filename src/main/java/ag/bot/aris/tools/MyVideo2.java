@@ -15,7 +15,7 @@ import java.io.File;
 
 /**
  * Plays a comma-separated list of local files in one VideoView, in list order, with a text overlay
- * from the parent's second child. Files are stored by load order, not list order.
+ * from the parent's second child. Files are stored by list order, whatever order they load in.
  */
 public class MyVideo2 {
 
@@ -110,15 +110,18 @@ public class MyVideo2 {
             afiles = new File[aurls.length];
             cLoad = 0;
 
-            for (final String furl : aurls)
+            final File[] files = afiles; // this load's list; a later load or empty replaces it
+            for (int i = 0; i < aurls.length; i++)
             {
+                final String furl = aurls[i];
+                final int index = i;
                 File f = MyDownload.getLocalFile(ma, furl);
                 w("File: " + f.getName() + ": " + f.length());
 
                 // A local copy counts as usable only above 1000 bytes; anything smaller, missing
                 // or partial is fetched again.
                 if (f.exists() && f.length() > 1000) {
-                    loadNextFile(f);
+                    loadNextFile(index, f);
                 } else {
                     ma.toast("Downloading ..");
                     MyDownload.downloadFile(ma, furl, new MyDownload.Event() {
@@ -127,9 +130,10 @@ public class MyVideo2 {
                         public void onOK(File f)
                         {
                             w("onOK: " + f.getPath());
-                            // Downloads can finish in any order, so the slot a file lands in
-                            // follows completion order.
-                            loadNextFile(f);
+                            // Downloads can finish in any order; the file still takes its
+                            // URL's slot.
+                            if (files != afiles) return; // download of a replaced list
+                            loadNextFile(index, f);
                         }
                     });
                 }
@@ -218,16 +222,16 @@ public class MyVideo2 {
     // support
     //
 
-    private void loadNextFile(File f)
+    private void loadNextFile(int index, File f)
     {
         w("loadNextFile: " + f.getPath());
-        // cLoad counts completions; slot cLoad-1 gets the file, so for three URLs the third
-        // completion fills index 2 and triggers videosLoaded.
+        // cLoad counts completions; the file goes to its URL's slot, and for three URLs the third
+        // completion triggers videosLoaded.
         cLoad++;
         try
         {
             w("loadNextFile: " + cLoad + " " + afiles.length);
-            afiles[cLoad-1] = f; // use cLoad
+            afiles[index] = f; // use index
             if (cLoad == aurls.length) { // loaded
                 mw.evaluateJavascript("AndroidWeb.videosLoaded()");
                 if (autoplay) {

@@ -106,14 +106,17 @@ public class MyVideoImg4 {
             afiles = new File[aurls.length];
             cLoad = 0;
 
-            for (final String furl : aurls)
+            final File[] files = afiles; // this load's list; a later load or empty replaces it
+            for (int i = 0; i < aurls.length; i++)
             {
+                final String furl = aurls[i];
+                final int index = i;
                 File f = MyDownload.getLocalFile(ma, furl);
 
                 w("File: " + f.getName() + ": " + f.length());
 
                 if (f.exists() && f.length() > 1000) {
-                    loadNextFile(f);
+                    loadNextFile(index, f);
                 } else {
                     ma.toast("Downloading ..");
                     MyDownload.downloadFile(ma, furl, new MyDownload.Event() {
@@ -122,7 +125,8 @@ public class MyVideoImg4 {
                         public void onOK(File f)
                         {
                             w("onOK: " + f.getPath());
-                            loadNextFile(f);
+                            if (files != afiles) return; // download of a replaced list
+                            loadNextFile(index, f);
                         }
                     });
                 }
@@ -236,16 +240,15 @@ public class MyVideoImg4 {
         }
     };
 
-    private void loadNextFile(File f)
+    private void loadNextFile(int index, File f)
     {
         w("loadNextFile: " + f.getPath());
         cLoad++;
         try
         {
             w("loadNextFile: " + cLoad + " " + afiles.length);
-            // Files fill slots in completion order, which may differ from URL order when downloads
-            // finish out of sequence.
-            afiles[cLoad-1] = f; // use cLoad
+            // Each file fills the slot of its URL, whatever order the downloads finish in.
+            afiles[index] = f; // use index
             if (cLoad == aurls.length) { // loaded
                 mw.evaluateJavascript("AndroidWeb.videosLoaded()");
                 if (autoplay) {

@@ -138,6 +138,7 @@ public class MyWebVideo {
             rlView = null;
             mw.destroy();
             mvi.destroy();
+            mau.destroy();
         }
     }
 
