@@ -18,15 +18,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,21 +59,27 @@ public class DeviceBleTest extends AppTestBase {
                 advertiser().getLastAdvertisingData().getManufacturerSpecificData().get(76));
     }
 
-    @Test
-    public void bleWriteReachesTheScannedDevice() {
-        UUID service = UUID.fromString("57e940a8-6bbc-4ecd-9ef5-79d599210e29");
-        // The device advertises the service the app scans for
+    private static final UUID SERVICE = UUID.fromString("57e940a8-6bbc-4ecd-9ef5-79d599210e29");
+
+    /** The device advertises the service the app scans for; the main screen's start finds and connects it. */
+    private BluetoothDevice tvFoundByScan() {
         BluetoothDevice tv = adapter.getRemoteDevice("00:11:22:33:44:66");
         byte[] ad = ByteBuffer.allocate(18).order(ByteOrder.LITTLE_ENDIAN).put((byte) 17).put((byte) 7)
-                .putLong(service.getLeastSignificantBits()).putLong(service.getMostSignificantBits()).array();
+                .putLong(SERVICE.getLeastSignificantBits()).putLong(SERVICE.getMostSignificantBits()).array();
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(tv, ScanRecord.parseFromBytes(ad), -50, 0));
         // The app key of the variant that has a BLE device
         MainApplication.pref.setKeys("1", "o2.tv", "", "", "", "");
         MyBLE.close();
         openMain();
+        return tv;
+    }
+
+    @Test
+    public void bleWriteReachesTheScannedDevice() {
+        BluetoothDevice tv = tvFoundByScan();
 
         BluetoothGatt gatt = shadowOf(tv).getBluetoothGatts().get(0);
-        BluetoothGattService s = new BluetoothGattService(service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattService s = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         s.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("7df11b94-8f43-4061-9f65-d4b54627ef4a"),
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         shadowOf(gatt).addDiscoverableService(s);
@@ -78,6 +87,27 @@ public class DeviceBleTest extends AppTestBase {
 
         page.bleWrite("on");
         assertArrayEquals("on".getBytes(StandardCharsets.UTF_8), shadowOf(gatt).getLatestWrittenBytes());
+    }
+
+    @Test
+    public void bluetoothTurnedOffDuringLinkIsReportedWithoutCrash() throws Exception {
+        BluetoothDevice tv = tvFoundByScan();
+        shadowOf(tv).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(adapter).setEnabled(false);
+        // The link drops: the callback comes on a binder thread, which has no looper
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread binder = new Thread(() -> {
+            try {
+                shadowOf(tv).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+            } catch (Throwable e) {
+                crash.set(e);
+            }
+        });
+        binder.start();
+        binder.join();
+        assertNull(crash.get());
+        idle();
+        assertEquals("Bluetooth not enabled", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

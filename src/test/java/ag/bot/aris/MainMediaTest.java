@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -243,5 +244,20 @@ public class MainMediaTest extends AppTestBase {
         main.pause();
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(hinge, new float[]{45}).build(), hinge);
         assertEquals(90f, page.sensorHingeGetAngle(), 0);
+    }
+
+    @Test
+    public void stillDeviceBringsMainScreenBackOncePerTimeout() throws Exception {
+        Sensor accel = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        SensorEvent still = SensorEventBuilder.newBuilder(accel, new float[]{0, 0, SensorManager.GRAVITY_EARTH}).build();
+        page.sensorAccelInit(1.0, 1);
+        main.pause().stop();
+        shadowOf(sm).sendSensorEventToListeners(still, accel);
+        assertNull("within the timeout", shadowOf(app).getNextStartedActivity());
+        Thread.sleep(2100); // whole seconds above the timeout of 1 s
+        shadowOf(sm).sendSensorEventToListeners(still, accel);
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(sm).sendSensorEventToListeners(still, accel);
+        assertNull("the next one after another timeout", shadowOf(app).getNextStartedActivity());
     }
 }

@@ -93,8 +93,11 @@ public class MyAlarm {
     }
 
     private static void mediaStop() {
-        if (mediaPlayer != null)
+        if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     private static void logWarning(String msg) {

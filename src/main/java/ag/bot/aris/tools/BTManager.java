@@ -187,11 +187,13 @@ public class BTManager {
             }
             @Override
             public void onError() {
-                // Called from the reader thread, so it can run at the same time as
+                // Called from the reader thread, so it holds the same lock as
                 // cancelConnectedThread on another thread.
-                if (connectedThread != null) {
-                    connectedThread.close();
-                    connectedThread = null;
+                synchronized (BTManager.class) {
+                    if (connectedThread != null) {
+                        connectedThread.close();
+                        connectedThread = null;
+                    }
                 }
             }
         };
@@ -203,8 +205,13 @@ public class BTManager {
 
             @Override
             protected Void doInBackground(Void... par1) {
-                BluetoothSocket btSocket;
+                BluetoothSocket btSocket = null;
                 BluetoothDevice device;
+                // Tasks run one after another, so one queued by an earlier write or connect may
+                // already have made the link; a second socket is not opened then.
+                if (connectedThread != null) {
+                    return null;
+                }
                 try {
                     // Discovery slows down an RFCOMM connect, so it is stopped first.
                     bluetoothAdapter.cancelDiscovery();
@@ -221,6 +228,16 @@ public class BTManager {
                     w("BT device connected");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A socket whose connect failed is not held by connectedThread, so it is
+                    // closed here.
+                    if (btSocket != null) {
+                        try {
+                            btSocket.close();
+                        } catch (IOException ce) {
+                            w("Could not close socket");
+                            ce.printStackTrace();
+                        }
+                    }
                     cancelConnectedThread();
                 }
                 return null;
@@ -254,7 +271,7 @@ public class BTManager {
             w("device: " + bt.getName() + " - " + bt.getAddress());
             // The first bonded device whose name matches exactly is used. The order among devices
             // with the same name is not defined.
-            if (bt.getName().equals(deviceName)) {
+            if (bt.getName() != null && bt.getName().equals(deviceName)) {
                 String deviceAddress = bt.getAddress();
                 return deviceAddress;
             }
@@ -263,7 +280,7 @@ public class BTManager {
     }
 
 
-    private static void cancelConnectedThread() {
+    private static synchronized void cancelConnectedThread() {
         if (connectedThread != null) {
             connectedThread.close();
             connectedThread = null;

@@ -25,11 +25,14 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.ParcelUuid;
 import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
@@ -46,6 +49,11 @@ public class MyBLE {
   private static BluetoothGatt bleGatt;
 
   private static BluetoothLeScanner bleScanner;
+  /**
+   * Ends the current scan after its timeout; cancelled by stopScanning so it cannot cut a later
+   * scan short.
+   */
+  private static Timer scanTimer;
   /**
    * True from the start of a scan until stopScanning runs, so repeated calls to initConnection
    * during a scan return early.
@@ -120,7 +128,7 @@ public class MyBLE {
     log("startScan: " + scanSettings);
     // Ends the scan after a timeout whether or not a device was found, and clears isConnecting so
     // a later call can scan again.
-    MyTimer.timeout(T.SEC_10, new TimerTask() {
+    scanTimer = MyTimer.timeout(T.SEC_10, new TimerTask() {
       @Override
       public void run() {
         stopScanning();
@@ -130,6 +138,7 @@ public class MyBLE {
 
   private static void stopScanning() {
     log("stopScanning: ");
+    MyTimer.cancel(scanTimer);
     if (bleScanner != null) {
       bleScanner.stopScan(scanCallback);
     }
@@ -174,9 +183,10 @@ public class MyBLE {
         case BluetoothProfile.STATE_DISCONNECTED:
           log("onConnectionStateChange.Disconnected");
           // Releasing the old handle first lets initConnection pass its bleGatt check and scan
-          // again, which makes reconnection automatic.
+          // again, which makes reconnection automatic. This callback runs on a binder thread
+          // without a looper, so initConnection, which may toast, runs on the main thread.
           close();
-          initConnection();
+          new Handler(Looper.getMainLooper()).post(MyBLE::initConnection);
           break;
       }
     }

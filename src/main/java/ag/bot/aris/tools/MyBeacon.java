@@ -16,6 +16,7 @@ import android.bluetooth.le.AdvertiseSettings;
 import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.content.Context;
 
+import java.util.Timer;
 import java.util.TimerTask;
 
 public class MyBeacon {
@@ -28,6 +29,11 @@ public class MyBeacon {
 
   private static BluetoothManager bluetoothManager;
   private static BluetoothLeAdvertiser bluetoothLeAdvertiser;
+  /**
+   * Stops the current advertisement after its timeout; a new send cancels it so it cannot cut the
+   * next advertisement short.
+   */
+  private static Timer stopTimer;
 
   /**
    * If Bluetooth is off, the advertiser field is not changed, so send keeps reporting "BLE not
@@ -74,6 +80,7 @@ public class MyBeacon {
     ma.toastd(uuid);
     // Stopping first means only one advertisement from this class runs at a time; a new send
     // replaces the previous one.
+    MyTimer.cancel(stopTimer);
     bluetoothLeAdvertiser.stopAdvertising(advertiseCallback);
     final byte[] manufacturerData = hexStringToByteArray("02153878f1cd42634b71bf1da49756074a53" + maj + uuid);
     final AdvertiseData.Builder data = new AdvertiseData.Builder();
@@ -86,7 +93,7 @@ public class MyBeacon {
     settings.setConnectable(false);
     bluetoothLeAdvertiser.startAdvertising(settings.build(), data.build(), advertiseCallback);
     log("send: " + uuid);
-    ma.timerTimeout(T.SEC_2, new TimerTask() {
+    stopTimer = ma.timerTimeout(T.SEC_2, new TimerTask() {
       @Override
       public void run() {
         bluetoothLeAdvertiser.stopAdvertising(advertiseCallback);

@@ -162,12 +162,16 @@ public class MyCamera {
 
                 @Override
                 public void onDisconnected(CameraDevice cam) {
+                    // May come before onOpened, while the camera field is still null.
+                    cam.close();
                     close();
                     log( "onDisconnected");
                 }
 
                 @Override
                 public void onError(@NonNull CameraDevice cam, int error) {
+                    // May come before onOpened, while the camera field is still null.
+                    cam.close();
                     close();
                     log( "onError: Camera error " + error);
                 }
@@ -228,7 +232,6 @@ public class MyCamera {
      */
     private static void close() {
         capturing = false;
-        inProgress.set(false);
         try {
             if (session != null)
                 session.close();
@@ -260,6 +263,8 @@ public class MyCamera {
         reader = null;
         thread = null;
         handler = null;
+        // Cleared last, so a new request cannot start until this one is fully released.
+        inProgress.set(false);
     }
 
     private static void log(final String message) {

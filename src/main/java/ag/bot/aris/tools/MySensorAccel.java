@@ -31,6 +31,8 @@ public class MySensorAccel {
         sm = (SensorManager) context.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
         Sensor mAccelerometer = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         sm.registerListener(sensorEventListener, mAccelerometer, SensorManager.SENSOR_DELAY_UI);
+        // the restart timeout counts from now, not from the epoch
+        lastMovement = System.currentTimeMillis();
     }
 
     public static SensorEventListener sensorEventListener = new SensorEventListener() {
@@ -65,18 +67,20 @@ public class MySensorAccel {
                 w("onSensorChanged: avg=" + average + " raw=" + currentAccel);
 
                 // Fires on a sustained average above the threshold, or on a single raw spike above
-                // three times it (3.0 with the default of 1). Without a listener, lastMovement is
-                // never updated.
+                // three times it (3.0 with the default of 1). Without a listener, movement never
+                // updates lastMovement.
                 if (listener != null && (average > accelThreshold || currentAccel > accelThreshold * 3)) {
                     w("onSensorChanged: movement");
                     lastMovement = now;
                     listener.onMovementDetected(average);
                 }
 
-                // no movement for longer than the timeout (seconds): bring the main activity back
+                // no movement for longer than the timeout (seconds): bring the main activity back,
+                // then wait another timeout before the next try
                 if (restartMainActivityTimeout>0 && (now - lastMovement) / 1000 > restartMainActivityTimeout) {
                     if (!MainApplication.isActivityActive()) {
                         w("onSensorChanged: restart");
+                        lastMovement = now;
                         MainApplication.instance.startMain();
                     }
                 }

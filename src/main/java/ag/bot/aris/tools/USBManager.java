@@ -25,6 +25,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
+import android.os.SystemClock;
 import android.widget.Toast;
 
 import java.nio.charset.StandardCharsets;
@@ -231,11 +232,14 @@ public class USBManager {
     // implement the BroadcastReceiver to handle any USB permission granted flag
     private static final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
 
-        // Only logs the outcome; a granted permission does not start a connection by itself.
+        // Only logs the outcome; a granted permission does not start a connection by itself. The
+        // receiver is unregistered once the answer arrives, which also drops the registrations
+        // repeated by later attempts.
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
+                context.unregisterReceiver(this);
                 synchronized (this) {
                     UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
@@ -271,20 +275,30 @@ public class USBManager {
 
         public void run() {
             log("ConnectedThread.run");
+            // close, run by a failed write on another thread, nulls the fields, so the loop keeps
+            // its own references
+            final UsbDeviceConnection connection = usbDeviceConnection;
+            final UsbEndpoint endpointIn = usbEndpointIn;
             // send the initialisation requests to the device
-            usbDeviceConnection.controlTransfer(0x21, 3, 115200, 0, null, 0, 0);
-            usbDeviceConnection.controlTransfer(0x21, 34, 0, 0, null, 0, 0);
-            usbDeviceConnection.controlTransfer(0x21, 32, 0, 0, new byte[]{(byte) 0x80, 0x25, 0x00, 0x00, 0x00, 0x00, 0x08}, 7, 0);
-            log("Run size: " + usbEndpointIn.getMaxPacketSize());
+            connection.controlTransfer(0x21, 3, 115200, 0, null, 0, 0);
+            connection.controlTransfer(0x21, 34, 0, 0, null, 0, 0);
+            connection.controlTransfer(0x21, 32, 0, 0, new byte[]{(byte) 0x80, 0x25, 0x00, 0x00, 0x00, 0x00, 0x08}, 7, 0);
+            log("Run size: " + endpointIn.getMaxPacketSize());
             StringBuilder lineBuffer = new StringBuilder();
             // Each pass allocates a fresh zeroed buffer of one maximum packet and waits up to 1000
-            // ms for it. A negative result, such as a timeout, skips the pass, and the loop has no
-            // exit.
-            while (true) {
+            // ms for it. A negative result after the full wait, a timeout, skips the pass; one
+            // that comes sooner means the device is gone, so the connection is closed (the next
+            // write then fails and drops it) and the loop ends. The loop also ends once close ran.
+            while (usbDeviceConnection != null) {
                 // Read data and do something
-                final int maxPacketSize = usbEndpointIn.getMaxPacketSize();
+                final int maxPacketSize = endpointIn.getMaxPacketSize();
                 final byte[] buffer = new byte[maxPacketSize];
-                int r = usbDeviceConnection.bulkTransfer(usbEndpointIn, buffer, maxPacketSize, 1000);
+                final long start = SystemClock.elapsedRealtime();
+                int r = connection.bulkTransfer(endpointIn, buffer, maxPacketSize, 1000);
+                if (r < 0 && SystemClock.elapsedRealtime() - start < 1000) {
+                    connection.close();
+                    break;
+                }
                 if (r < 0) continue;
                 // Only the first r bytes are decoded into lineBuffer. The inner loop then cuts out
                 // each CRLF-terminated line: "OK\r\nAB" logs "OK" and keeps "AB" for the next

@@ -77,6 +77,11 @@ public class USBManager2 implements SerialInputOutputManager.Listener {
             inputOutputManager.start();
         } catch (Exception e) {
             e.printStackTrace();
+            // Without its reader the port is of no use, and left open isConnected would say true.
+            try {
+                port.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -106,6 +111,11 @@ public class USBManager2 implements SerialInputOutputManager.Listener {
     @Override
     public void onRunError(Exception e) {
         e.printStackTrace();
+        // The reader has stopped: the port is closed so isConnected reports false.
+        try {
+            port.close();
+        } catch (IOException ignored) {
+        }
     }
 
     public static void write(String text) {

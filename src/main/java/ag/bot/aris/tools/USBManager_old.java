@@ -23,6 +23,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.SystemClock;
 import android.widget.Toast;
 
 import java.util.HashMap;
@@ -202,11 +203,13 @@ public class USBManager_old {
     // implement the BroadcastReceiver to handle any USB permission granted flag
     private static final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
 
-        // Only logs the reply; it does not start a connection.
+        // Only logs the reply; it does not start a connection. The receiver is unregistered once
+        // the reply arrives, which also drops the registrations repeated by later attempts.
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
+                context.unregisterReceiver(this);
                 synchronized (this) {
                     UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
@@ -238,21 +241,31 @@ public class USBManager_old {
 
         public void run() {
             log("ConnectedThread.run");
+            // close, run by a failed write on another thread, nulls the fields, so the loop keeps
+            // its own references
+            final UsbDeviceConnection connection = usbDeviceConnection;
+            final UsbEndpoint endpointIn = usbEndpointIn;
             // send the initialisation requests to the device
-            usbDeviceConnection.controlTransfer(0x40, 0, 0, 0, null, 0, 0);
-            usbDeviceConnection.controlTransfer(0x40, 0, 1, 0, null, 0, 0);
-            usbDeviceConnection.controlTransfer(0x21, 34, 1, 0, null, 0, 0);
+            connection.controlTransfer(0x40, 0, 0, 0, null, 0, 0);
+            connection.controlTransfer(0x40, 0, 1, 0, null, 0, 0);
+            connection.controlTransfer(0x21, 34, 1, 0, null, 0, 0);
             // start this Thread's loop
             // here we use the bulkTransfer blocking method to read() and write()
-            // data to the device.
-            while (true) {
+            // data to the device. The loop ends once close ran.
+            while (usbDeviceConnection != null) {
                 // Read data and do something
-                final int maxPacketSize = usbEndpointIn.getMaxPacketSize();
-                // Each pass waits up to 1000 ms and ignores the transfer result. Because the
-                // buffer is new and zeroed, a failed read leaves only zero bytes, which the filter
-                // below removes, so nothing is forwarded.
+                final int maxPacketSize = endpointIn.getMaxPacketSize();
+                // Each pass waits up to 1000 ms. Because the buffer is new and zeroed, a timeout
+                // leaves only zero bytes, which the filter below removes, so nothing is forwarded.
+                // A failure that comes sooner means the device is gone: the connection is closed
+                // (the next write then fails and drops it) and the loop ends.
                 final byte[] buffer = new byte[maxPacketSize];
-                usbDeviceConnection.bulkTransfer(usbEndpointIn, buffer, maxPacketSize, 1000);
+                final long start = SystemClock.elapsedRealtime();
+                int r = connection.bulkTransfer(endpointIn, buffer, maxPacketSize, 1000);
+                if (r < 0 && SystemClock.elapsedRealtime() - start < 1000) {
+                    connection.close();
+                    break;
+                }
                 // The whole buffer is decoded with the default charset and every non-alphanumeric
                 // character is removed; for example, "A-5\r\n" becomes "A5". A message spanning
                 // two packets arrives as two strings.

@@ -53,6 +53,15 @@ public class UsbSerialPort {
         return connection != null;
     }
 
+    /** Releases the connection; a port already closed throws, as in the library. */
+    public void close() throws IOException {
+        if (connection == null) {
+            throw new IOException("Already closed");
+        }
+        connection.close();
+        connection = null;
+    }
+
     /** CDC SET_LINE_CODING: baud (little endian), stop bits (1 or 2), parity, data bits. */
     public void setParameters(int baudRate, int dataBits, int stopBits, int parity) throws IOException {
         byte[] coding = ByteBuffer.allocate(7).order(ByteOrder.LITTLE_ENDIAN).putInt(baudRate)
