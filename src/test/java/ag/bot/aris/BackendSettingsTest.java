@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -114,6 +115,38 @@ public class BackendSettingsTest extends AppTestBase {
         assertEquals("Floor", cf2.getHint().toString());
         f3.performClick();
         assertEquals("Enter password", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    /** Picking an app with one custom field after one with three: fields 2 and 3 go, and their values are not kept. */
+    @Test
+    public void appWithFewerCustomFieldsHidesAndClearsTheRest() throws Exception {
+        Path dir = Files.createTempDirectory("apps");
+        Files.writeString(dir.resolve("data.json"), "{\"apps\": {\"x3\": {\"name\": \"Three\", \"cfields\": \"Store Floor Desk\"},"
+                + " \"x1\": {\"name\": \"One\", \"folder\": \"special\", \"cfields\": \"Ticket\"}}}");
+        backend.stop();
+        backend = ArisBackend.start(0, dir.resolve("data.json"));
+        prop("aris.server", "http://127.0.0.1:" + backend.port() + "/");
+        Field cache = MyServer.class.getDeclaredField("cacheApps"); // an earlier test's list, kept for an hour
+        cache.setAccessible(true);
+        cache.set(null, null);
+        Cust.init("Telekom", MyApplication.pref);
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        TextView f2 = s.findViewById(R.id.t_f2);
+        await(5000, () -> f2.getVisibility() == View.VISIBLE);
+        s.findViewById(R.id.t_f1).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        EditText cf2 = s.findViewById(R.id.etCF2), cf3 = s.findViewById(R.id.etCF3);
+        cf2.setText("2");
+        cf3.setText("7");
+        f2.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("x1", ((EditText) s.findViewById(R.id.etAKey)).getText().toString());
+        assertEquals(View.GONE, cf2.getVisibility());
+        assertEquals(View.GONE, cf3.getVisibility());
+        s.onBackPressed();
+        assertEquals("", MyApplication.pref.getCField2());
+        assertEquals("", MyApplication.pref.getCField3());
+        cache.set(null, null);
     }
 
     @Test

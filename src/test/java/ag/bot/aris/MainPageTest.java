@@ -9,7 +9,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import org.junit.After;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -112,5 +116,38 @@ public class MainPageTest extends AppTestBase {
         assertTrue(i.hasCategory(Intent.CATEGORY_HOME));
 
         assertEquals("c-app\nc-none\nc-link\nc-browser\nc-home", MainApplication.pref.getClicks());
+    }
+
+    /** A kiosk device with no app store: launching an app that is not installed toasts instead of crashing. */
+    @Test
+    public void missingAppWithNoStoreToasts() {
+        shadowOf(app).checkActivities(true);
+        page.launchAppClick("com.example.none", "c-none");
+        assertEquals("App not found!", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Camera and microphone go only to the origin of the page the app opened: the main screen's app and WebviewActivity's page. */
+    @Test
+    public void cameraAndMicOnlyForTheOpenedPagesOrigin() throws Exception {
+        MainApplication.pref.setContent("1", "Shop", "App", "Dev 1", "c", "https://app.example/index.html", "", "", "", 0, "", "");
+        idleFor(1100);
+        assertEquals("https://app.example/index.html", shadowOf(wv).getLastLoadedUrl());
+        assertEquals("grant", ask(shadowOf(wv).getWebChromeClient(), "https://app.example/"));
+        assertEquals("deny", ask(shadowOf(wv).getWebChromeClient(), "https://other.example/"));
+        WebView w = openWebview("https://other.example/p", "").findViewById(R.id.webview);
+        assertEquals("grant", ask(shadowOf(w).getWebChromeClient(), "https://other.example/"));
+        assertEquals("deny", ask(shadowOf(w).getWebChromeClient(), "https://app.example/"));
+    }
+
+    /** The page's camera and microphone request from origin; what the app answers. */
+    private static String ask(WebChromeClient c, String origin) {
+        String[] answer = {null};
+        c.onPermissionRequest(new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse(origin); }
+            public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE}; }
+            public void grant(String[] resources) { answer[0] = "grant"; }
+            public void deny() { answer[0] = "deny"; }
+        });
+        return answer[0];
     }
 }

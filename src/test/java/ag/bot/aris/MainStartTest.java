@@ -22,12 +22,16 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -38,16 +42,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,6 +73,12 @@ public class MainStartTest extends AppTestBase {
     @Implements(WebView.class)
     public static class JsLog extends ShadowWebView {
         public static final List<String> js = new ArrayList<>();
+        public static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean on) {
+            debugging = on;
+        }
 
         @Implementation
         @Override
@@ -74,6 +91,7 @@ public class MainStartTest extends AppTestBase {
     @Before
     public void setUp() {
         JsLog.js.clear();
+        JsLog.debugging = null;
     }
 
     @After
@@ -98,6 +116,7 @@ public class MainStartTest extends AppTestBase {
         assertNotNull(ma.vStatusTxt);
         assertEquals("https://app.example/index.html", shadowOf(wv).getLastLoadedUrl());
         assertNotNull(ma.findViewById(R.id.video_vid));
+        assertEquals("a release build leaves the page closed to remote debugging", Boolean.FALSE, JsLog.debugging);
 
         // the page finishes loading: the app fills AndroidDevice, Data and DataJson
         JsLog.js.clear();
@@ -106,6 +125,10 @@ public class MainStartTest extends AppTestBase {
         assertTrue(all, all.contains("var AndroidDevice = {") && all.contains("name:'Dev 1'"));
         assertTrue(all, all.contains("var Data = {\"a\":\"1\",\"b\":\"x y\"}"));
         assertTrue(all, all.contains("DataJson = JSON.parse('{\"k\":\"it\\'s\"}')"));
+        // a custom field with an apostrophe stays one JS string
+        MainApplication.pref.setCField1("Anna's");
+        shadowOf(wv).getWebViewClient().onPageFinished(wv, "https://app.example/index.html");
+        assertTrue(String.join("\n", JsLog.js), String.join("\n", JsLog.js).contains("cfield1:'Anna\\'s'"));
 
         // the stored content is cleared (a ping or Settings): within a second, the empty page
         MainApplication.pref.setContent("", "", "", "", "", "", "", "", "", 0, "", "");
@@ -116,6 +139,26 @@ public class MainStartTest extends AppTestBase {
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         await(3000, () -> shadowOf(am).getScheduledAlarms().stream().anyMatch(a -> a.operation != null
                 && AlarmBR.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())));
+    }
+
+    /** The page's files from the SD card marker: one in the storage folder is served, one reached by "../" out of it is not. */
+    @Test
+    public void sdCardFilesOnlyFromTheStorageFolder() throws Exception {
+        openMain();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File sd = Environment.getExternalStorageDirectory();
+        sd.mkdirs();
+        Files.writeString(new File(sd, "in.txt").toPath(), "in");
+        Files.writeString(new File(sd.getParentFile(), "out.txt").toPath(), "out");
+        WebViewClient c = shadowOf(wv).getWebViewClient();
+        assertNotNull(c.shouldInterceptRequest(wv, request("https://app.example/i.html?__SD_CARD__/in.txt")));
+        assertNull(c.shouldInterceptRequest(wv, request("https://app.example/i.html?__SD_CARD__/../out.txt")));
+    }
+
+    /** The page's request for url (only its address is read). */
+    private static WebResourceRequest request(String url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (p, m, a) -> Uri.parse(url));
     }
 
     private static void tap(View v, float x, float y) {
@@ -156,7 +199,12 @@ public class MainStartTest extends AppTestBase {
     @Test
     public void serviceRunsInForegroundAndPostsCustTitleWhileNoScreenIsActive() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ArisService s = Robolectric.buildService(ArisService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        ServiceController<ArisService> sc = Robolectric.buildService(ArisService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
+        timers.removeAll(before);
+        timers.removeIf(t -> !t.getName().startsWith("Timer"));
+        ArisService s = sc.get();
         assertEquals(101, shadowOf(s).getLastForegroundNotificationId());
         Notification n = shadowOf(s).getLastForegroundNotification();
         assertEquals("Service is running", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -184,6 +232,11 @@ public class MainStartTest extends AppTestBase {
         main = startMain();
         tick.invoke(s);
         assertNull(shadowOf(nm).getNotification(102));
+        // the service ends: its 15 s tick's timer ends with it
+        assertEquals(1, timers.size());
+        sc.destroy();
+        for (Thread t : timers) t.join(2000);
+        assertFalse(timers.iterator().next().isAlive());
     }
 
     private static Activity start(String action, Class<? extends Activity> expected) {

@@ -56,6 +56,7 @@ public class NetSocketTest extends AppTestBase {
                 got.add(m);
                 c.send("{\"echo\":\"" + m + "\"}");
                 c.send("plain " + m);
+                c.send("table #5 " + m);
             }
 
             public void onError(WebSocket c, Exception e) {
@@ -74,6 +75,7 @@ public class NetSocketTest extends AppTestBase {
         assertEquals("hi", got.poll(5, TimeUnit.SECONDS));
         awaitPage("AndroidWeb.wsMessage({\"echo\":\"hi\"})", null);
         awaitPage("AndroidWeb.wsMessage(\"plain hi\")", null);
+        awaitPage("AndroidWeb.wsMessage(\"table #5 hi\")", null);
         page.wsClose();
         awaitPage("AndroidWeb.wsClose()", null);
         assertEquals("close", got.poll(5, TimeUnit.SECONDS));

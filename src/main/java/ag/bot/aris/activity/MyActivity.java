@@ -182,9 +182,13 @@ public class MyActivity extends Activity {
         if (intent != null) startActivity(intent);
         else {
             w("App not found: " + pkgName + " - install it");
-            // Unlike launchAppLink, this call is not guarded. With no handler for market links, it
-            // throws ActivityNotFoundException.
-            startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + pkgName + "&hl=de")));
+            // As in launchAppLink, a device with no handler for market links gets a toast instead
+            // of a crash.
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + pkgName + "&hl=de")));
+            } catch (Exception ex) {
+                Toast.makeText(this, "App not found!", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 

@@ -306,10 +306,16 @@ public class SettingsActivity extends MyActivity {
             if (mCField.length > 1) {
                 etCField2.setHint(mCField[1]);
                 etCField2.setVisibility(View.VISIBLE);
+            } else {
+                etCField2.setText("");
+                etCField2.setVisibility(View.GONE);
             }
             if (mCField.length > 2) {
                 etCField3.setHint(mCField[2]);
                 etCField3.setVisibility(View.VISIBLE);
+            } else {
+                etCField3.setText("");
+                etCField3.setVisibility(View.GONE);
             }
         }
     }

@@ -5,6 +5,7 @@ import ag.bot.aris.kiosk.KioskActivity;
 import ag.bot.aris.kiosk.KioskTools;
 import ag.bot.aris.tools.Alog;
 import ag.bot.aris.tools.MyCust;
+import ag.bot.aris.tools.T;
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -115,7 +116,11 @@ public class WebviewActivity extends KioskActivity {
 
             @Override
             public void onPermissionRequest(final PermissionRequest request) {
-                request.grant(request.getResources());
+                // only the origin of the page this screen was opened with gets camera and microphone
+                if (T.sameOrigin(request.getOrigin(), getIntent().getStringExtra(EXTRA_URL)))
+                    request.grant(request.getResources());
+                else
+                    request.deny();
             }
         });
 

@@ -30,10 +30,17 @@ abstract public class MyBR extends BroadcastReceiver {
 
     /**
      * Each call creates its own Timer. The task runs on that timer's thread, after onReceive has
-     * returned.
+     * returned; the timer is cancelled once the task has run.
      */
-    protected void timerTimeout(long delay, TimerTask task) {
-        new Timer().schedule(task, delay);
+    protected void timerTimeout(long delay, final TimerTask task) {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                task.run();
+                timer.cancel();
+            }
+        }, delay);
     }
 
     /**

@@ -127,12 +127,17 @@ public class MyApplication extends Application {
     }
 
     /**
-     * Each call creates a new Timer thread that is never cancelled. The thread stays after the
-     * task runs.
+     * Each call creates a new Timer thread, cancelled once the task has run.
      */
-    protected void timerTimeout(long duration, TimerTask task) {
+    protected void timerTimeout(long duration, final TimerTask task) {
         final Timer timer = new Timer();
-        timer.schedule(task, duration);
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                task.run();
+                timer.cancel();
+            }
+        }, duration);
     }
 
     protected Timer timerInterval(long interval, TimerTask task) {

@@ -18,6 +18,7 @@ import android.os.Process;
 
 import androidx.core.app.NotificationCompat;
 
+import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -36,6 +37,7 @@ public class ArisService extends MyService {
 
     private NotificationManager nm;
     private PendingIntent piMain;
+    private Timer timer;
 
     @Override
     public void onCreate() {
@@ -60,7 +62,7 @@ public class ArisService extends MyService {
         w("showNotification - timer");
         // The first tick comes 15 seconds after creation, then repeats at a fixed rate on a Timer
         // thread, not the main thread.
-        timerInterval(T.SEC_15, new TimerTask() {
+        timer = timerInterval(T.SEC_15, new TimerTask() {
             @Override
             public void run() {
                 showNotification();
@@ -100,6 +102,7 @@ public class ArisService extends MyService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timer.cancel();
     }
 
     private void showNotification() {

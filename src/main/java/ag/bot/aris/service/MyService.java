@@ -52,11 +52,12 @@ public class MyService extends Service {
         timer.schedule(timerTask, delay);
     }
 
-    protected void timerInterval(long delay, TimerTask timerTask) {
+    protected Timer timerInterval(long delay, TimerTask timerTask) {
         Timer timer = new Timer();
         // The period equals the initial delay, and fixed-rate scheduling runs missed executions in
         // quick succession after a stall.
         timer.scheduleAtFixedRate(timerTask, delay, delay);
+        return timer;
     }
 
     protected void w(String line) {

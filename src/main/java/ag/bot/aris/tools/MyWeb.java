@@ -52,6 +52,10 @@ public class MyWeb {
      */
     private double testInstance = Math.random();
     /**
+     * Aktualnie załadowany url
+     */
+    private String url = "";
+    /**
      * Aktualnie załadowane data
      */
     private String data = "";
@@ -99,16 +103,16 @@ public class MyWeb {
 
                 // wypełnienie AndroidDevice w html w przeglądarce
                 String js = "var AndroidDevice = { brand:'" + Build.BRAND + "', model:'" + Build.MODEL
-                        + "', name:'" + pref.getDeviceName()
-                        + "', aris:295, shop:'" + pref.getSKey()
+                        + "', name:'" + jsText(pref.getDeviceName())
+                        + "', aris:295, shop:'" + jsText(pref.getSKey())
                         + "', tdif:" + pref.getTdif()
                         + ", connectionOk:" + MyServer.connectionOk
                         + ", istab:" + ma.device.isTablet()
                         + ", hasSIM:" + ma.device.hasSIM()
                         + ", has5G:" + ma.device.has5G
-                        + ", cfield1:'" + pref.getCField1() + "'"
-                        + ", cfield2:'" + pref.getCField2() + "'"
-                        + ", cfield3:'" + pref.getCField3() + "'"
+                        + ", cfield1:'" + jsText(pref.getCField1()) + "'"
+                        + ", cfield2:'" + jsText(pref.getCField2()) + "'"
+                        + ", cfield3:'" + jsText(pref.getCField3()) + "'"
                         + ", cust:'" + Cust.cust + "', custl:'" + Cust.custLabel
                         + "'}";
                 w("load HTML - AndroidDevice: " + js);
@@ -201,9 +205,12 @@ public class MyWeb {
                 return false;
             }
 
-            // przyznanie wszystkich żądanych uprawnień
+            // przyznanie żądanych uprawnień tylko stronie z originu załadowanego url
             public void onPermissionRequest(final PermissionRequest request) {
-                request.grant(request.getResources());
+                if (T.sameOrigin(request.getOrigin(), url))
+                    request.grant(request.getResources());
+                else
+                    request.deny();
             }
         });
         // bg w trakcie ladowania
@@ -281,6 +288,7 @@ public class MyWeb {
         w("load: " + data);
         w("load: " + dataJson);
         // zapis do pól, bo się przydadzą
+        this.url = url;
         this.data = data;
         this.dataJson = dataJson;
         // przeładowanie
@@ -393,6 +401,9 @@ public class MyWeb {
             File directory = new File(s);
             w("getFileSD: " + directory.toString());
             File file = new File(directory, url);
+            // plik musi leżeć w katalogu karty SD
+            if (!file.getCanonicalPath().startsWith(directory.getCanonicalPath() + File.separator))
+                return null;
             // istnieje plik?
             if (file.exists()) {
                 // element istnieje
@@ -406,6 +417,13 @@ public class MyWeb {
             e.printStackTrace();
         }
         return fis;
+    }
+
+    /**
+     * Tekst do wstawienia w literał JS w apostrofach
+     */
+    private static String jsText(String s) {
+        return s.replace("\\", "\\\\").replace("'", "\\'");
     }
 
     protected void w(String message) {

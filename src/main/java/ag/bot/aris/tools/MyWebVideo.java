@@ -1,5 +1,6 @@
 package ag.bot.aris.tools;
 
+import ag.bot.aris.BuildConfig;
 import ag.bot.aris.R;
 import ag.bot.aris.activity.MainActivity;
 
@@ -40,8 +41,8 @@ public class MyWebVideo {
      * @param ma {@link MainActivity}
      */
     public MyWebVideo(MainActivity ma) {
-        // test chrom debugger
-        WebView.setWebContentsDebuggingEnabled(true);
+        // test chrom debugger, tylko w wersji debug
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         log("MyWebVideo: " + testInstance);
         // definiujemy main activity
         this.ma = ma;

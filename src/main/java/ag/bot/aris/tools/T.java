@@ -1,6 +1,7 @@
 package ag.bot.aris.tools;
 
 import android.graphics.Color;
+import android.net.Uri;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -29,6 +30,13 @@ public class T {
     /** True for null or "". */
     public static boolean empty(String s) {
         return s == null || s.length() == 0;
+    }
+
+    /** True when url has origin's scheme, host and port (a page's origin, as a WebView gives it). */
+    public static boolean sameOrigin(Uri origin, String url) {
+        Uri u = Uri.parse(url == null ? "" : url);
+        return (origin.getScheme() + "://" + origin.getHost() + ":" + origin.getPort())
+                .equalsIgnoreCase(u.getScheme() + "://" + u.getHost() + ":" + u.getPort());
     }
 
     /** The number in s (trimmed), or 0 when s is null or no number. */

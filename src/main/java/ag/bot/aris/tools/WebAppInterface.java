@@ -718,9 +718,9 @@ public class WebAppInterface {
     private static String toJsValue(String text) {
         if (text == null) return "null";
         try {
-            JSONTokener t = new JSONTokener(text);
+            JSONTokener t = new JSONTokener(text.trim());
             Object v = t.nextValue();
-            if (t.nextClean() != 0) return JSONObject.quote(text); // text after the value: not JSON
+            if (t.more()) return JSONObject.quote(text); // text after the value (also after '#' or '//'): not JSON
             if (v instanceof JSONObject || v instanceof JSONArray
                     || v instanceof Number || v instanceof Boolean || v == JSONObject.NULL) {
                 return v.toString();
