@@ -3,12 +3,12 @@ package ag.bot.aris.br;
 import ag.bot.aris.MainApplication;
 import ag.bot.aris.tools.Alog;
 import ag.bot.aris.tools.MyPref;
+import ag.bot.aris.tools.MyTimer;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -32,15 +32,8 @@ abstract public class MyBR extends BroadcastReceiver {
      * Each call creates its own Timer. The task runs on that timer's thread, after onReceive has
      * returned; the timer is cancelled once the task has run.
      */
-    protected void timerTimeout(long delay, final TimerTask task) {
-        final Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                task.run();
-                timer.cancel();
-            }
-        }, delay);
+    protected void timerTimeout(long delay, TimerTask task) {
+        MyTimer.timeoutOnce(delay, task);
     }
 
     /**

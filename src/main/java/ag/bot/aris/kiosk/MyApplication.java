@@ -4,6 +4,7 @@ import ag.bot.aris.G;
 import ag.bot.aris.tools.Alog;
 import ag.bot.aris.tools.MyDevice2;
 import ag.bot.aris.tools.MyPref;
+import ag.bot.aris.tools.MyTimer;
 
 import android.app.Application;
 import android.content.Context;
@@ -129,15 +130,8 @@ public class MyApplication extends Application {
     /**
      * Each call creates a new Timer thread, cancelled once the task has run.
      */
-    protected void timerTimeout(long duration, final TimerTask task) {
-        final Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                task.run();
-                timer.cancel();
-            }
-        }, duration);
+    protected void timerTimeout(long duration, TimerTask task) {
+        MyTimer.timeoutOnce(duration, task);
     }
 
     protected Timer timerInterval(long interval, TimerTask task) {

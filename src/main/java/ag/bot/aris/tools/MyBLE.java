@@ -25,8 +25,6 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.ParcelUuid;
 import android.widget.Toast;
 
@@ -186,7 +184,7 @@ public class MyBLE {
           // again, which makes reconnection automatic. This callback runs on a binder thread
           // without a looper, so initConnection, which may toast, runs on the main thread.
           close();
-          new Handler(Looper.getMainLooper()).post(MyBLE::initConnection);
+          MyHandler.delay(0, MyBLE::initConnection);
           break;
       }
     }

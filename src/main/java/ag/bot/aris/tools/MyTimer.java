@@ -24,6 +24,20 @@ public class MyTimer {
     }
 
     /**
+     * One-shot timer whose thread ends once the task has run.
+     */
+    public static void timeoutOnce(long timeout, final TimerTask task) {
+        final Timer t = new Timer();
+        t.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                task.run();
+                t.cancel();
+            }
+        }, timeout);
+    }
+
+    /**
      *定时器操作
      *
      */

@@ -128,7 +128,7 @@ public class MyWeb {
                 // wypełnienie DataJson
                 if (!T.empty(dataJson)) {
                     w(dataJson);
-                    js = "try { console.log('Parse DataJson:'); DataJson = JSON.parse('" + dataJson.replace("\\", "\\\\").replace("'", "\\'") + "'); } catch(e) { console.log('DataJson error:'); console.log(e); }";
+                    js = "try { console.log('Parse DataJson:'); DataJson = JSON.parse('" + jsText(dataJson) + "'); } catch(e) { console.log('DataJson error:'); console.log(e); }";
                     w("load HTML - DataJson: " + js);
                     wv.evaluateJavascript(js, null);
                 }
