@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 6, 7, 15: MainApplication's sync ping against the backend stand-in. The host picks an
+ * MainApplication's sync ping against the backend stand-in. The host picks an
  * android_id whose jitter is 220 ms and a time zone where it is noon, so the first ping comes
  * 5.2 s after the start, inside the day window.
  */

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 3, 4, 5: Settings connects to a shop and app on the backend stand-in, lists its apps and
+ * Settings connects to a shop and app on the backend stand-in, lists its apps and
  * runs its menu. SettingsActivity is started directly: the settings password stays unknown.
  */
 public class BackendSettingsTest extends AppTestBase {

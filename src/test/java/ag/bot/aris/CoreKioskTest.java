@@ -30,7 +30,7 @@ import java.lang.reflect.Method;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 kiosk enforcement, 9 sleep and wake, 10 crash restart with backoff; helpers shared by the Core* tests. */
+/** Kiosk enforcement, sleep and wake, crash restart with backoff; helpers shared by the Core* tests. */
 public class CoreKioskTest extends AppTestBase {
     private MainApplication app;
     private AlarmManager am;
@@ -46,7 +46,7 @@ public class CoreKioskTest extends AppTestBase {
         KioskApplication.enableKiosk = true;
     }
 
-    /** Job 8: a settings app, inactivity and screen off bring the main screen back, the app behind it and the power menu are closed, the user's files go after the browser, Wi-Fi is switched back on. */
+    /** A settings app, inactivity and screen off bring the main screen back, the app behind it and the power menu are closed, the user's files go after the browser, Wi-Fi is switched back on. */
     @Test
     public void kioskEnforcement() throws Exception {
         app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "globalactions"));
@@ -88,7 +88,7 @@ public class CoreKioskTest extends AppTestBase {
         assertTrue(joined);
     }
 
-    /** Job 9: the page's test window puts the device to sleep (screen may go off, screen-off is left alone); the wake alarm brings the main screen back. */
+    /** The page's test window puts the device to sleep (screen may go off, screen-off is left alone); the wake alarm brings the main screen back. */
     @Test
     public void sleepAndWake() throws Exception {
         openMain();
@@ -111,7 +111,7 @@ public class CoreKioskTest extends AppTestBase {
         assertStarted(app, MainActivity.class);
     }
 
-    /** Job 10: the page's testCrash kills its thread; the restart is set 5 s ahead, then 10 s for the next crash, the error is kept for the ping, and the main screen waits for the backoff. */
+    /** The page's testCrash kills its thread; the restart is set 5 s ahead, then 10 s for the next crash, the error is kept for the ping, and the main screen waits for the backoff. */
     @Test
     public void crashRestartWithBackoff() throws Exception {
         openMain();

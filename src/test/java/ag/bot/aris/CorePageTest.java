@@ -44,7 +44,7 @@ import static ag.bot.aris.CoreKioskTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 16 page utilities (WebAppInterface as the page calls it) and 31 device info. */
+/** Page utilities (WebAppInterface as the page calls it) and device info. */
 public class CorePageTest extends AppTestBase {
     private MainApplication app;
 
@@ -61,7 +61,7 @@ public class CorePageTest extends AppTestBase {
         KioskApplication.enableKiosk = true;
     }
 
-    /** Job 16: prefs, network type, IP and broadcast, Wi-Fi lock, volume and brightness as the page reads and sets them. */
+    /** Prefs, network type, IP and broadcast, Wi-Fi lock, volume and brightness as the page reads and sets them. */
     @Test
     public void pageReadsAndSetsTheDevice() throws Exception {
         page.setPref("lang", "de");
@@ -97,7 +97,7 @@ public class CorePageTest extends AppTestBase {
         assertEquals(102, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
     }
 
-    /** Job 16: toast and status text reach the screen, slog reaches the backend's log. */
+    /** Toast and status text reach the screen, slog reaches the backend's log. */
     @Test
     public void pageMessages() throws Exception {
         page.toast("Hello");
@@ -109,7 +109,7 @@ public class CorePageTest extends AppTestBase {
         assertTrue(backend.logs().contains("page started"));
     }
 
-    /** Job 16: refresh recreates the main screen, askPermissions asks Android, restart and exit end the process (exit for good). */
+    /** Refresh recreates the main screen, askPermissions asks Android, restart and exit end the process (exit for good). */
     @Test
     public void pageControlsTheApp() throws Exception {
         page.askPermissions(new String[]{Manifest.permission.CAMERA});
@@ -138,7 +138,7 @@ public class CorePageTest extends AppTestBase {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    /** Job 31: location, battery, storage, RAM and Wi-Fi go to the backend with the sync ping and show in Settings' info panel. */
+    /** Location, battery, storage, RAM and Wi-Fi go to the backend with the sync ping and show in Settings' info panel. */
     @Test
     public void deviceInfoSentAndShown() throws Exception {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 85)

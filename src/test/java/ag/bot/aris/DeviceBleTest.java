@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 25: Bluetooth LE beacon, BLE write, the alarm's BLE server and Quuppa tag. */
+/** Bluetooth LE beacon, BLE write, the alarm's BLE server and Quuppa tag. */
 public class DeviceBleTest extends AppTestBase {
     private BluetoothAdapter adapter;
 

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 29 and 30: one camera picture, and audience detection on camera frames. */
+/** One camera picture, and audience detection on camera frames. */
 @Config(shadows = DeviceCameraTest.ShadowJpegImage.class)
 public class DeviceCameraTest extends AppTestBase {
     private static final byte[] JPEG = jpeg();

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 23 and 24: a serial device on USB or Bluetooth, driven by the page. */
+/** A serial device on USB or Bluetooth, driven by the page. */
 public class DeviceSerialTest extends AppTestBase {
     private Application app;
 

@@ -46,7 +46,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 17 (video/image playlist with text), 18 (audio), 26 (alarm) and 28 (sensors). Media files
+ * Video/image playlist with text, audio, alarm and sensors. Media files
  * come from a server on 127.0.0.1. Native graphics: the legacy mode cannot decode an image file on
  * this SDK (ImageView.setImageURI), which the playlist does.
  */

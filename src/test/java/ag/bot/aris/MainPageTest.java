@@ -31,7 +31,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 13 (WebviewActivity) and 14 (launch app / link / browser / webview / home from the page).
+ * WebviewActivity, and launch app / link / browser / webview / home from the page.
  */
 public class MainPageTest extends AppTestBase {
 

@@ -64,7 +64,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1 (start), 2 (unlock), 11 (foreground service) and 12 (provisioning, lock task).
+ * Start, unlock, foreground service, and provisioning with lock task.
  */
 @Config(shadows = MainStartTest.JsLog.class)
 public class MainStartTest extends AppTestBase {

@@ -24,8 +24,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 19 (HTTP calls from the page, against a peer on 127.0.0.1) and 22 (the app's own HTTP
- * server on port 8080, which the app cannot stop: only one test starts it).
+ * HTTP calls from the page, against a peer on 127.0.0.1, and the app's own HTTP server on port
+ * 8080, which the app cannot stop: only one test starts it.
  */
 public class NetHttpTest extends AppTestBase {
     /** Each request the peer got: "METHOD URI [Authorization|X-Id|Content-Type] body". */

@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 20 (WebSocket client) and 21 (UDP messages; the app's port 8888) from the page. */
+/** WebSocket client and UDP messages (the app's port 8888) from the page. */
 public class NetSocketTest extends AppTestBase {
     private static final int UDP_PORT = 8888;
     private final BlockingQueue<String> got = new LinkedBlockingQueue<>();

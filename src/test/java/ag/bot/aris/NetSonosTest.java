@@ -9,7 +9,7 @@ import stubs.SonosSpeaker;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 27: the page finds the Sonos stand-in by SSDP and drives it on its port 1400. */
+/** The page finds the Sonos stand-in by SSDP and drives it on its port 1400. */
 public class NetSonosTest extends AppTestBase {
     private SonosSpeaker speaker;
 
