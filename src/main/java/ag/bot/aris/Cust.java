@@ -72,10 +72,10 @@ public class Cust {
 		if (label == null) return;
 		custLabel = label.toString();
 		cust = custField(1);
-		String custGOOGLE = custField(5);
+		String tag = custField(5);
 		// Rows with five fields have no index 5, so custField returns null here and the tag falls
 		// back to cust.
-		custTag = custGOOGLE==null || custGOOGLE.isEmpty()?cust:custGOOGLE;
+		custTag = tag==null || tag.isEmpty()?cust:tag;
 		isAT = T.eq(cust, "at");
 	}
 

@@ -99,13 +99,13 @@ public class MainApplication extends KioskApplication{
 
         MyServer.ping(new MyServer.PingHandler(){
             @Override
-            public void run(String _errMsg, String title1, String title2, String label1, String text1, String text2, String text3, String link1, String link2, String image1, long score, String invites, String updateAlert, String restartFlag, String rebootFlag, String stopFlag, String screenshotResult){
+            public void run(String error, String shop, String appName, String deviceName, String uver, String content, String url, String data, String dataJson, String param, long tsClient, String pushActive, String pushSilent, String restartFlag, String rebootFlag, String stopFlag, String pushScreenshots){
                 w("MyServer.ping: pushRestart:" + restartFlag + ", pushReboot:" + rebootFlag + ", pushStop:" + stopFlag);
                 // return if error
-                if (_errMsg != null) return;
+                if (error != null) return;
 
                 // store data
-                pref.setContent(text1, title1, title2, label1, text2, text3, link1, link2, image1, score, invites, updateAlert);
+                pref.setContent(uver, shop, appName, deviceName, content, url, data, dataJson, param, tsClient, pushActive, pushSilent);
 
                 // restart, reboot or stop if requested
                 if (!T.empty(restartFlag)) {
@@ -119,11 +119,11 @@ public class MainApplication extends KioskApplication{
                     instance.exit();
                 } else {
                     //------  MyScreenshots ------
-                    if (!T.empty(screenshotResult)){
+                    if (!T.empty(pushScreenshots)){
                         // A screenshot value that is present but not numeric falls back to 3.
                         int n = 3;
                         try {
-                            n = Integer.parseInt(screenshotResult);
+                            n = Integer.parseInt(pushScreenshots);
                         } catch (NumberFormatException ignored) {
                         }
                         MyScreenshots.counter = n;

@@ -169,7 +169,7 @@ public class MyActivity extends Activity {
         w("showKeyboard");
         // SHOW_FORCED keeps the keyboard open until it is hidden explicitly. toggle closes the
         // keyboard if it is already shown.
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
     public void launchApp(String pkgName) {
@@ -192,9 +192,9 @@ public class MyActivity extends Activity {
         }
     }
 
-    public void launchAppLink(String Link) {
-        w("launchAppLink: " + Link);
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Link));
+    public void launchAppLink(String link) {
+        w("launchAppLink: " + link);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         w("launchIntent: " + intent);
         // Opening a link with no matching handler throws. It is caught so the user sees a toast
@@ -216,9 +216,9 @@ public class MyActivity extends Activity {
         }
     }
 
-    public void launchBrowser(String Link) {
-        w("launchBrowser: " + Link);
-        startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(Link)));
+    public void launchBrowser(String link) {
+        w("launchBrowser: " + link);
+        startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(link)));
     }
 
     public void setScreenBrightness(int percentage) {
@@ -297,11 +297,11 @@ public class MyActivity extends Activity {
     public int pxWidth(double percentage) {
         // Percentage of the real screen width, truncated. For example, 25 percent of 1080 gives
         // 270 px.
-        return (int)(percentage * (double)screenSize.x / (double)100);
+        return (int)(percentage * screenSize.x / 100);
     }
 
     public int pxHeight(double percentage) {
-        return (int)(percentage * (double)screenSize.y / (double)100);
+        return (int)(percentage * screenSize.y / 100);
     }
 
     /**
@@ -364,10 +364,10 @@ public class MyActivity extends Activity {
         }
     }
 
-    public void postDelayed(long timoutMills, Runnable task) {
+    public void postDelayed(long timeoutMills, Runnable task) {
         // A Handler with no looper binds to the calling thread's looper. This must be called from
         // a thread that has one, normally the UI thread.
-        new Handler().postDelayed(task, timoutMills);
+        new Handler().postDelayed(task, timeoutMills);
     }
 
     public void toast(String text) {

@@ -18,7 +18,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -113,7 +112,7 @@ public class SettingsActivity extends MyActivity {
             llSpinners.setVisibility(View.VISIBLE);
         }
 
-        ((Button) findViewById(R.id.b_set)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.b_set).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 doConnect();
@@ -246,10 +245,10 @@ public class SettingsActivity extends MyActivity {
         G.infoLocation = MyLocation.getLocation();
         MyServer.ping(new MyServer.PingHandler() {
             @Override
-            public void run(String error, String appName, String cField1, String cField2, String content,
-                            String eModel, String url, String data, String dataJson, String param, long tdif,
-                            String push1, String push2, String restart, String reboot, String stop, String push3) {
-                w("MyServer.ping: push:" + push1 + " " + push2 + " " + restart + " " + reboot + " " + stop + " " + push3);
+            public void run(String error, String shop, String appName, String deviceName, String uver,
+                            String content, String url, String data, String dataJson, String param, long tsClient,
+                            String pushActive, String pushSilent, String restart, String reboot, String stop, String pushScreenshots) {
+                w("MyServer.ping: push:" + pushActive + " " + pushSilent + " " + restart + " " + reboot + " " + stop + " " + pushScreenshots);
                 if (error != null) {
                     toast(error);
                     return;
@@ -258,7 +257,7 @@ public class SettingsActivity extends MyActivity {
                     toast("Could not find app url");
                     return;
                 }
-                pref.setContent(content, appName, cField1, cField2, eModel, url, data, dataJson, param, tdif, push1, push2);
+                pref.setContent(uver, shop, appName, deviceName, content, url, data, dataJson, param, tsClient, pushActive, pushSilent);
                 if (!T.empty(restart)) {
                     toast("Restarting ..");
                     MainApplication.instance.restartApp();
@@ -270,13 +269,13 @@ public class SettingsActivity extends MyActivity {
                     MainApplication.instance.exit();
                 } else {
                     MainApplication.instance.setTimerSyncPing();
-                    postConnect(appName);
+                    postConnect(shop);
                 }
             }
         });
     }
 
-    private void postConnect(String appName) {
+    private void postConnect(String shop) {
         setInfo();
         setCFields(pref.getParamCfields());
         if (pref.isParamHomeApp()) {
@@ -284,7 +283,7 @@ public class SettingsActivity extends MyActivity {
         } else {
             perm.disableHomeLauncher();
         }
-        dialog.confirm("Connected: " + appName, new MyDialog.Event() {
+        dialog.confirm("Connected: " + shop, new MyDialog.Event() {
             @Override
             public void onOK(String input) {
                 onBackPressed();
@@ -298,20 +297,20 @@ public class SettingsActivity extends MyActivity {
             etCField2.setVisibility(View.GONE);
             etCField3.setVisibility(View.GONE);
         } else {
-            String[] mCField = s.split(" ");
-            if (mCField.length > 0) {
-                etCField1.setHint(mCField[0]);
+            String[] hints = s.split(" ");
+            if (hints.length > 0) {
+                etCField1.setHint(hints[0]);
                 etCField1.setVisibility(View.VISIBLE);
             }
-            if (mCField.length > 1) {
-                etCField2.setHint(mCField[1]);
+            if (hints.length > 1) {
+                etCField2.setHint(hints[1]);
                 etCField2.setVisibility(View.VISIBLE);
             } else {
                 etCField2.setText("");
                 etCField2.setVisibility(View.GONE);
             }
-            if (mCField.length > 2) {
-                etCField3.setHint(mCField[2]);
+            if (hints.length > 2) {
+                etCField3.setHint(hints[2]);
                 etCField3.setVisibility(View.VISIBLE);
             } else {
                 etCField3.setText("");
@@ -439,13 +438,13 @@ public class SettingsActivity extends MyActivity {
         joApps = mApps;
 
         ArrayList<String> apps = new ArrayList<>(), apps2 = new ArrayList<>(), apps3 = new ArrayList<>();
-        JSONArray mArray = mApps.optJSONArray("list");
-        if (mArray != null) {
-            for (int i = 0; i < mArray.length(); i++) {
-                JSONObject mObj = mArray.optJSONObject(i);
-                if (mObj != null) {
-                    String name = Cust.formatAppName(mObj.optString("name"));
-                    String folder = mObj.optString("folder");
+        JSONArray list = mApps.optJSONArray("list");
+        if (list != null) {
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject app = list.optJSONObject(i);
+                if (app != null) {
+                    String name = Cust.formatAppName(app.optString("name"));
+                    String folder = app.optString("folder");
                     if (T.eq(folder, "special")) {
                         apps2.add(name);
                     } else if (T.eq(folder, "restricted")) {
@@ -462,12 +461,12 @@ public class SettingsActivity extends MyActivity {
     }
 
     private String getAppKey(String appName) {
-        JSONArray mArray = joApps.optJSONArray("list");
-        if (mArray != null) {
-            for (int i = 0; i < mArray.length(); i++) {
-                JSONObject mObj = mArray.optJSONObject(i);
-                if (mObj != null && T.eq(Cust.formatAppName(mObj.optString("name")), appName)) {
-                    return mObj.optString("akey");
+        JSONArray list = joApps.optJSONArray("list");
+        if (list != null) {
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject app = list.optJSONObject(i);
+                if (app != null && T.eq(Cust.formatAppName(app.optString("name")), appName)) {
+                    return app.optString("akey");
                 }
             }
         }
@@ -475,12 +474,12 @@ public class SettingsActivity extends MyActivity {
     }
 
     private String getAppCfields(String appName) {
-        JSONArray mArray = joApps.optJSONArray("list");
-        if (mArray != null) {
-            for (int i = 0; i < mArray.length(); i++) {
-                JSONObject mObj = mArray.optJSONObject(i);
-                if (mObj != null && T.eq(Cust.formatAppName(mObj.optString("name")), appName)) {
-                    return mObj.optString("cfields");
+        JSONArray list = joApps.optJSONArray("list");
+        if (list != null) {
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject app = list.optJSONObject(i);
+                if (app != null && T.eq(Cust.formatAppName(app.optString("name")), appName)) {
+                    return app.optString("cfields");
                 }
             }
         }

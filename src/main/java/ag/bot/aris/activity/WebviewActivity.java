@@ -42,8 +42,8 @@ public class WebviewActivity extends KioskActivity {
         KioskTools.keepScreenOn(this, false);
         String script = getIntent().getStringExtra(EXTRA_SCRIPT);
         setWebView(script);
-        String html = getIntent().getStringExtra(EXTRA_URL);
-        webView.loadUrl(html);
+        String url = getIntent().getStringExtra(EXTRA_URL);
+        webView.loadUrl(url);
         setBackButton();
         handleKeyboard();
     }
@@ -87,9 +87,8 @@ public class WebviewActivity extends KioskActivity {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                final String js = script;
-                w("load HTML - script: " + js);
-                view.evaluateJavascript(js, new ValueCallback<String>() {
+                w("load HTML - script: " + script);
+                view.evaluateJavascript(script, new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String s) {
                         w("evaluateJavascript: " + s);
@@ -160,8 +159,8 @@ public class WebviewActivity extends KioskActivity {
                 rootView.getWindowVisibleDisplayFrame(r);
                 int screenHeight = rootView.getHeight();
                 // visible part of the window in percent
-                int proc = r.height() * 100 / screenHeight;
-                w("onGlobalLayout: " + proc);
+                int percent = r.height() * 100 / screenHeight;
+                w("onGlobalLayout: " + percent);
             }
         });
     }

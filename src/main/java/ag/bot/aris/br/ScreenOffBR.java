@@ -2,6 +2,7 @@ package ag.bot.aris.br;
 
 import ag.bot.aris.MainApplication;
 import ag.bot.aris.kiosk.KioskTools;
+import ag.bot.aris.tools.T;
 
 import android.content.Context;
 import android.content.Intent;
@@ -39,7 +40,7 @@ public class ScreenOffBR extends MyBR {
                 startMain();
             }
         });
-        timerTimeout(1000, new TimerTask() {
+        timerTimeout(T.SEC, new TimerTask() {
             @Override
             public void run() {
                 startMain();

@@ -2,6 +2,7 @@ package ag.bot.aris.br;
 
 import ag.bot.aris.MainApplication;
 import ag.bot.aris.kiosk.KioskTools;
+import ag.bot.aris.tools.T;
 
 import android.content.Context;
 import android.content.Intent;
@@ -18,7 +19,6 @@ public class SystemDialogBR extends MyBR {
     @Override
     public void onReceive(final Context context, Intent intent) {
         super.onReceive(context, intent);
-        intent.getAction();
 
         // The "reason" extra may be missing. Comparing from the constant side makes a null extra
         // simply not match.
@@ -32,7 +32,7 @@ public class SystemDialogBR extends MyBR {
                     KioskTools.closeSystemDialogs(context);
                 }
             });
-            timerTimeout(1000, new TimerTask() {
+            timerTimeout(T.SEC, new TimerTask() {
                 @Override
                 public void run() {
                     KioskTools.closeSystemDialogs(context);
