@@ -34,9 +34,9 @@ public class MyAlarm {
         ma.timerInterval(500, new TimerTask() {
             @Override
             public void run() {
-                int volumeParcent = G.isAppDebug ? 20 : 100;
-                logWarning("Volume: " + G.isAppDebug + " " + volumeParcent);
-                VolumeManager.setVolumeStreamMusic(ma, volumeParcent);
+                int volumePercent = G.isAppDebug ? 20 : 100;
+                logWarning("Volume: " + G.isAppDebug + " " + volumePercent);
+                VolumeManager.setVolumeStreamMusic(ma, volumePercent);
             }
         });
         ma.timerTimeout(3000, new TimerTask() {

@@ -33,7 +33,7 @@ public class MyAlarmBLE {
     private static BluetoothGattServer bluetoothGattServer;
 
     public interface Handler {
-        void onWrite(String json);
+        void onWrite(String value);
     }
 
     public static void init(Context context_, Handler handler_) {

@@ -143,9 +143,9 @@ public class MyAlarmDigetyQuupa {
     private TagID() {
     }
 
-    public TagID(String tagID, boolean tag) {
+    public TagID(String tagID, boolean isDeviceMac) {
       this.id = tagID;
-      this.isDeviceMac = tag;
+      this.isDeviceMac = isDeviceMac;
     }
 
     public String id;

@@ -13,6 +13,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
@@ -23,7 +24,7 @@ import android.view.MotionEvent;
  * Full-screen kiosk screen, unlocked by a password dialog.
  */
 public class KioskActivity extends MyActivity {
-    private boolean disableRecentApps2 = true;
+    private boolean disableRecentApps = true;
     private static long lastSplitScreenHandled = 0;
 
     @Override
@@ -51,9 +52,9 @@ public class KioskActivity extends MyActivity {
 
         // Reset on every start. Recent apps stay blocked unless one particular package is
         // installed.
-        disableRecentApps2 = true;
+        disableRecentApps = true;
         if (device.isAppInstalled("com.sennco.senncodpc")) {
-            disableRecentApps2 = false;
+            disableRecentApps = false;
         }
         KioskTools.dismissKeyguard(this);
 
@@ -81,8 +82,8 @@ public class KioskActivity extends MyActivity {
     @Override
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
-        w("onUserLeaveHint: disableRecentApps2:" + disableRecentApps2);
-        if (disableRecentApps2) {
+        w("onUserLeaveHint: disableRecentApps2:" + disableRecentApps);
+        if (disableRecentApps) {
             KioskTools.disableRecentApps(this);
         }
     }
@@ -226,12 +227,12 @@ public class KioskActivity extends MyActivity {
         w("lockTaskKiosk: ");
         DevicePolicyManager dpm = (DevicePolicyManager)
                 getSystemService(Context.DEVICE_POLICY_SERVICE);
-        ComponentName ref_name = new ComponentName(this, DeviceAdminBR.class);
+        ComponentName adminComponent = new ComponentName(this, DeviceAdminBR.class);
 
         // Only the device owner may allow-list packages, so lock task starts only in that case.
         if (dpm.isDeviceOwnerApp(getPackageName())) {
             w("lockTaskKiosk: isDeviceOwnerApp:");
-            dpm.setLockTaskPackages(ref_name, new String[]{getPackageName()});
+            dpm.setLockTaskPackages(adminComponent, new String[]{getPackageName()});
             startLockTask();
         }
     }
@@ -242,30 +243,28 @@ public class KioskActivity extends MyActivity {
     }
 
     public void allowNavigation() {
-        disableRecentApps2 = false;
-        w("allowNavigation: disableRecentApps2:" + disableRecentApps2);
+        disableRecentApps = false;
+        w("allowNavigation: disableRecentApps2:" + disableRecentApps);
     }
 
     /**
-     * The values are ActivityInfo orientations: 6 sensor landscape, 0 landscape, 8 reverse
-     * landscape, 7 sensor portrait, 1 portrait, 9 reverse portrait. If several flags are set, the
-     * last matching call wins.
+     * If several flags are set, the last matching call wins.
      */
     private void setOrientation() {
         if (device.isTablet()) {
-            if (pref.isParamOrtLS()) setRequestedOrientation(6);
-            if (pref.isParamOrtLF()) setRequestedOrientation(0);
-            if (pref.isParamOrtLR()) setRequestedOrientation(8);
-            if (pref.isParamOrtPS()) setRequestedOrientation(7);
-            if (pref.isParamOrtPF()) setRequestedOrientation(1);
-            if (pref.isParamOrtPR()) setRequestedOrientation(9);
+            if (pref.isParamOrtLS()) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+            if (pref.isParamOrtLF()) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            if (pref.isParamOrtLR()) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+            if (pref.isParamOrtPS()) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+            if (pref.isParamOrtPF()) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            if (pref.isParamOrtPR()) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
         } else {
-            if (pref.isParamOrLS()) setRequestedOrientation(6);
-            if (pref.isParamOrLF()) setRequestedOrientation(0);
-            if (pref.isParamOrLR()) setRequestedOrientation(8);
-            if (pref.isParamOrPS()) setRequestedOrientation(7);
-            if (pref.isParamOrPF()) setRequestedOrientation(1);
-            if (pref.isParamOrPR()) setRequestedOrientation(9);
+            if (pref.isParamOrLS()) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+            if (pref.isParamOrLF()) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            if (pref.isParamOrLR()) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+            if (pref.isParamOrPS()) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+            if (pref.isParamOrPF()) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            if (pref.isParamOrPR()) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
         }
     }
 }

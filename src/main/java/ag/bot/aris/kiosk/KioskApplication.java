@@ -122,8 +122,7 @@ public class KioskApplication extends MyApplication {
         timerInterval(T.MIN_5, new TimerTask() {
             @Override
             public void run() {
-                final int sec = T.MIN_5;
-                closeBackgroundApps(sec);
+                closeBackgroundApps(T.MIN_5);
             }
         });
 
@@ -281,16 +280,14 @@ public class KioskApplication extends MyApplication {
         }
 
         // Any tracked activity being active resets the idle clock, not only MainActivity.
-        final boolean isActivityActive = isActivityActive();
-
-        if (isActivityActive) {
+        if (isActivityActive()) {
             lastTimeActive = System.currentTimeMillis();
         }
 
         final long now = System.currentTimeMillis();
         // Whole seconds, compared with getInactivityTimeout(); e.g. last active 95 500 ms ago
         // gives 95, which triggers only for a timeout below 95.
-        final long dif = (now - lastTimeActive) / 1000;
+        final long dif = (now - lastTimeActive) / T.SEC;
         w("checkInactivity: lastTimeActive: " + lastTimeActive + " dif: " + dif + " timeout: " + pref.getInactivityTimeout() + " alive: " + isAnyActivityAlive());
         if (dif > pref.getInactivityTimeout()) {
             w("checkInactivity: start again");
@@ -449,12 +446,12 @@ public class KioskApplication extends MyApplication {
         w("Delete Files - end");
     }
 
-    // Closes all package's processes that were run within the last "sec" seconds
-    private void closeBackgroundApps(int sec) {
-        w("closeApps: " + sec);
+    // Closes all package's processes that were run within the last "ms" milliseconds
+    private void closeBackgroundApps(int ms) {
+        w("closeApps: " + ms);
         if (!enableKiosk)
             return;
-        final Set<String> pkgNames = MyStats2.lastApps(this, sec);
+        final Set<String> pkgNames = MyStats2.lastApps(this, ms);
         for (String pkgName : pkgNames) {
             // Never kills this app's own package or the two excluded packages.
             if (T.eq(pkgName, context.getPackageName()) || pkgName.contains("grmsagent") || pkgName.contains("kr.co.rightbrain.RetailMode"))

@@ -88,7 +88,7 @@ public class ArisService extends MyService {
 
             // The three-argument startForeground with a service type exists from API 29; older
             // releases take only the id and the notification.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOT_ID_SERVICE, n,
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else {
@@ -117,8 +117,7 @@ public class ArisService extends MyService {
                 // The second notification shows only while no activity is active and is cancelled
                 // once one is.
                 if (!MainApplication.isActivityActive()) {
-                    final Notification n2 = makeNotification2();
-                    nm.notify(NOT_ID_2, n2);
+                    nm.notify(NOT_ID_2, makeNotification2());
                 } else {
                     nm.cancel(NOT_ID_2);
                 }

@@ -1,6 +1,7 @@
 package ag.bot.aris.sonos;
 
 import ag.bot.aris.tools.Alog;
+import ag.bot.aris.tools.T;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -25,7 +26,7 @@ public class SSDPClient {
         String msg = "M-SEARCH * HTTP/1.1\r\n"
                 + "HOST: " + address + "\r\n"
                 + "MAN: \"ssdp:discover\"\r\n"
-                + "MX: " + Math.max(1, timeoutMs / 1000) + "\r\n"
+                + "MX: " + Math.max(1, timeoutMs / T.SEC) + "\r\n"
                 + "ST: " + serviceType + "\r\n\r\n";
         byte[] data = msg.getBytes(StandardCharsets.UTF_8);
         long end = System.currentTimeMillis() + timeoutMs;

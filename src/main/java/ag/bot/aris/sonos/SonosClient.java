@@ -2,6 +2,7 @@ package ag.bot.aris.sonos;
 
 import ag.bot.aris.G;
 import ag.bot.aris.tools.Alog;
+import ag.bot.aris.tools.T;
 
 import android.os.AsyncTask;
 
@@ -81,9 +82,9 @@ public class SonosClient {
             String volume = strings[0];
 
             try {
-                // Waits up to 1000 for the first ZonePlayer answer; a null result leaves any
+                // Waits up to one second for the first ZonePlayer answer; a null result leaves any
                 // previous device unchanged.
-                SSPDDevice device = SSDPClient.discoverOne(1000, "urn:schemas-upnp-org:device:ZonePlayer:1");
+                SSPDDevice device = SSDPClient.discoverOne(T.SEC, "urn:schemas-upnp-org:device:ZonePlayer:1");
                 logMessage("Device: " + device);
 
                 if (device == null) return null;
@@ -139,8 +140,7 @@ public class SonosClient {
     private static class AsyncVolume extends AsyncTask<String, Void, Void> {
         @Override
         protected Void doInBackground(String... volume) {
-            String vol = volume[0];
-            sonosDevice.volume(vol);
+            sonosDevice.volume(volume[0]);
             return null;
         }
     }

@@ -1,6 +1,7 @@
 package ag.bot.aris.sonos;
 
 import ag.bot.aris.tools.Alog;
+import ag.bot.aris.tools.T;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -50,8 +51,8 @@ public class SonosDevice {
             HttpURLConnection conn = (HttpURLConnection) new URL("http://" + ip + ":" + PORT + "/MediaRenderer/" + service + "/Control").openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
-            conn.setConnectTimeout(5000);
-            conn.setReadTimeout(5000);
+            conn.setConnectTimeout(T.SEC_5);
+            conn.setReadTimeout(T.SEC_5);
             conn.setRequestProperty("Content-Type", "text/xml; charset=\"utf-8\"");
             conn.setRequestProperty("SOAPACTION", "\"" + urn + "#" + action + "\"");
             try (OutputStream os = conn.getOutputStream()) {
