@@ -96,8 +96,7 @@ public class HttpClient {
     }
 
     public static String post(final String url, final HashMap<String, String> params) {
-        String strParam = param(params);
-        return post(url, strParam);
+        return post(url, param(params));
     }
 
     public static String post(final String url, final String params) {
@@ -169,8 +168,7 @@ public class HttpClient {
             }
             i++;
         }
-        String ret = param.toString();
-        return ret;
+        return param.toString();
     }
 
     private static HttpURLConnection connectPost(String url, String params) throws  Exception {
@@ -201,7 +199,7 @@ public class HttpClient {
     }
 
     private static HttpURLConnection connectPostHD(String url, String header, String params) throws  Exception {
-        trustAllCertificates();
+        useDefaultTrustStore();
         HttpURLConnection conn = connection(url);
         conn.setRequestMethod("POST");
         // "Name: value" is split on ':'. A value that itself holds ':' gives more than two parts,
@@ -240,7 +238,7 @@ public class HttpClient {
     }
 
     private static HttpURLConnection connectGetH2(String url, String header1, String header2) throws  Exception {
-        trustAllCertificates();
+        useDefaultTrustStore();
         HttpURLConnection conn = connection(url);
         conn.setRequestMethod("GET");
         String[] headers1 = header1.split(":");
@@ -315,16 +313,16 @@ public class HttpClient {
      * Builds an SSL context from the platform's default trust store and makes it the process-wide
      * default for HttpsURLConnection. It is run again before each header request.
      */
-    private static void trustAllCertificates() {
+    private static void useDefaultTrustStore() {
         try {
             // Create TrustManagers backed by the platform's default trust store
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init((KeyStore) null);
-            TrustManager[] trustAllCerts = tmf.getTrustManagers();
+            TrustManager[] trustManagers = tmf.getTrustManagers();
 
             // Install the TrustManager
             SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, trustAllCerts, new SecureRandom());
+            sc.init(null, trustManagers, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
         } catch (Exception e) {
             // A failure here leaves the earlier default socket factory in place.

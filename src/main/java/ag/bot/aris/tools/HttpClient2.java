@@ -16,7 +16,7 @@ public class HttpClient2 {
      * Connect and read timeout in ms, applied to each request. It is static, so a change affects
      * every later call.
      */
-    public static int TIMEOUT = 5000;
+    public static int TIMEOUT = T.SEC_5;
 
     public static String get(String targetURL) {
         StringBuilder response = new StringBuilder();

@@ -42,15 +42,15 @@ public class MyDownload {
     });
   }
 
-  public static File getLocalFile(final Context context, final String file) {
-    return new File(context.getFilesDir(), fileName(file));
+  public static File getLocalFile(final Context context, final String url) {
+    return new File(context.getFilesDir(), fileName(url));
   }
 
-  private static String fileName(final String file) {
-    if (file == null) {
+  private static String fileName(final String url) {
+    if (url == null) {
       return null;
     }
-    return file.replaceAll("http://", "").replaceAll("https://", "").replaceAll("/", "_").replaceAll("\\?", "_").replaceAll("=", "_");
+    return url.replaceAll("http://", "").replaceAll("https://", "").replaceAll("/", "_").replaceAll("\\?", "_").replaceAll("=", "_");
   }
 
   private static void log(final String message) {

@@ -30,7 +30,7 @@ public class MyHTTPServer extends NanoHTTPD {
     public interface MessageHandler {
         void message(String msg);
 
-        void call(String s, String a1, String a2);
+        void call(String name, String p1, String p2);
     }
 
     private MyHTTPServer() {
@@ -74,16 +74,16 @@ public class MyHTTPServer extends NanoHTTPD {
         } catch (Exception e) {
             return newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, "" + e.getMessage());
         }
-        Map<String, String> p = session.getParms();
+        Map<String, String> params = session.getParms();
         String body = files.get("postData");
         if (uri.equals("/message")) {
-            String msg = p.containsKey("msg") ? p.get("msg") : body;
+            String msg = params.containsKey("msg") ? params.get("msg") : body;
             ma.runOnUiThread(() -> handler.message(msg == null ? "" : msg));
         } else if (uri.equals("/call")) {
-            String s = p.containsKey("name") ? p.get("name") : "";
-            String a1 = p.containsKey("p1") ? p.get("p1") : "";
-            String a2 = p.containsKey("p2") ? p.get("p2") : body == null ? "" : body;
-            ma.runOnUiThread(() -> handler.call(s, a1, a2));
+            String name = params.containsKey("name") ? params.get("name") : "";
+            String p1 = params.containsKey("p1") ? params.get("p1") : "";
+            String p2 = params.containsKey("p2") ? params.get("p2") : body == null ? "" : body;
+            ma.runOnUiThread(() -> handler.call(name, p1, p2));
         } else {
             String value = values.get(uri.substring(1));
             if (value == null) return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");

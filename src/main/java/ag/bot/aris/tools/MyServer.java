@@ -192,7 +192,7 @@ public class MyServer {
     }
 
     public static void getApps(final AppsHandler appsHandler) {
-        AsyncTask<String, Void, JSONObject> ping = new AsyncTask<String, Void, JSONObject>() {
+        AsyncTask<String, Void, JSONObject> task = new AsyncTask<String, Void, JSONObject>() {
 
             @Override
             protected void onPreExecute() {
@@ -231,11 +231,11 @@ public class MyServer {
             }
 
         };
-        ping.execute();
+        task.execute();
     }
 
     public static void screenshot(final byte[] data) {
-        AsyncTask<Void, Void, Void> ping = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... args) {
@@ -244,11 +244,11 @@ public class MyServer {
                 return null;
             }
         };
-        ping.execute();
+        task.execute();
     }
 
     public static void screenshot2(final String time, final String data) {
-        AsyncTask<Void, Void, Void> ping = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... args) {
@@ -256,8 +256,8 @@ public class MyServer {
                 try {
                     // The screenshot data is URL-encoded because it goes into a form body. dkey
                     // and time are inserted as they are.
-                    final String data_ = URLEncoder.encode(data, StandardCharsets.UTF_8.toString());
-                    final String post = "dkey=" + dkey + "&time=" + time + "&data=" + data_;
+                    final String encodedData = URLEncoder.encode(data, StandardCharsets.UTF_8.toString());
+                    final String post = "dkey=" + dkey + "&time=" + time + "&data=" + encodedData;
                     HttpClient.post(urlBot() + ARIS_SERVICE_SCR2, post);
                 } catch (UnsupportedEncodingException e) {
                     e("Could not send screenshot");
@@ -266,11 +266,11 @@ public class MyServer {
                 return null;
             }
         };
-        ping.execute();
+        task.execute();
     }
 
     public static void log(final String msg) {
-        AsyncTask<Void, Void, Void> ping = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... args) {
@@ -279,7 +279,7 @@ public class MyServer {
                 return null;
             }
         };
-        ping.execute();
+        task.execute();
     }
 
     /**
@@ -397,17 +397,16 @@ public class MyServer {
      */
     public static void download(final String url, final File dst, final DownloadHandler handler) {
         @SuppressLint("StaticFieldLeak")
-        AsyncTask<Void, Void, Boolean> a = new AsyncTask<Void, Void, Boolean>() {
+        AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
 
             @Override
             protected Boolean doInBackground(Void... voids) {
                 w("download: start");
                 try {
-                    URL url_ = new URL(url);
-                    URLConnection conection = url_.openConnection();
-                    conection.setReadTimeout(T.MIN);
-                    conection.setConnectTimeout(T.MIN);
-                    try (InputStream input = conection.getInputStream();
+                    URLConnection connection = new URL(url).openConnection();
+                    connection.setReadTimeout(T.MIN);
+                    connection.setConnectTimeout(T.MIN);
+                    try (InputStream input = connection.getInputStream();
                          BufferedInputStream bi = new BufferedInputStream(input);
                          FileOutputStream fo = new FileOutputStream(dst)) {
                         // Copies in 5 KB chunks until end of stream. An existing file at dst is
@@ -438,7 +437,7 @@ public class MyServer {
                 }
             }
         };
-        a.execute();
+        task.execute();
     }
 
     private static void w(String msg) {

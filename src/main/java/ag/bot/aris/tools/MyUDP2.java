@@ -45,8 +45,7 @@ public class MyUDP2 {
 
     // Send broadcast message
     public static void sendBroadcast(String message) {
-        UDPClient udpClient = new UDPClient();
-        udpClient.sendBroadcast(message);
+        new UDPClient().sendBroadcast(message);
     }
 
     // Send one message to ip, same port

@@ -393,12 +393,12 @@ public class MyWeb {
             String remove = url.substring(0, url.indexOf(SD_CARD) + SD_CARD.length() + 1);
             url = url.replace(remove, "");
             w("getFileSD: " + url);
-            String s = ma.device.getExternalStorageDirectory();
-            if (s == null) {
+            String storagePath = ma.device.getExternalStorageDirectory();
+            if (storagePath == null) {
                 w("getFileSD: directory is null");
                 return null;
             }
-            File directory = new File(s);
+            File directory = new File(storagePath);
             w("getFileSD: " + directory.toString());
             File file = new File(directory, url);
             // plik musi leżeć w katalogu karty SD

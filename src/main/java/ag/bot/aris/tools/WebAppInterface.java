@@ -76,27 +76,27 @@ public class WebAppInterface {
     }
 
     @JavascriptInterface
-    public void clickStat(String o) {
-        w("clickStat: "+o);
-        pref.addClick(o);
+    public void clickStat(String click) {
+        w("clickStat: "+click);
+        pref.addClick(click);
     }
 
     @JavascriptInterface
-    public void dataCust(String o) {
-        w("dataCust: "+o);
-        pref.addDatac(o);
+    public void dataCust(String data) {
+        w("dataCust: "+data);
+        pref.addDatac(data);
     }
 
     @JavascriptInterface
-    public void dataCust2(String o) {
-        w("dataCust2: "+o);
-        pref.addDatac2(o);
+    public void dataCust2(String data) {
+        w("dataCust2: "+data);
+        pref.addDatac2(data);
     }
 
     @JavascriptInterface
-    public void debug(String o) {
-        w("debug: "+o);
-        pref.addDebug(o);
+    public void debug(String msg) {
+        w("debug: "+msg);
+        pref.addDebug(msg);
     }
 
     @JavascriptInterface
@@ -209,9 +209,9 @@ public class WebAppInterface {
     }
 
     @JavascriptInterface
-    public void httpSet(final String s, final String value) {
-        w("httpSet: " + s + " " + value);
-        MyHTTPServer.set(s, value);
+    public void httpSet(final String key, final String value) {
+        w("httpSet: " + key + " " + value);
+        MyHTTPServer.set(key, value);
     }
 
     @JavascriptInterface
@@ -258,11 +258,11 @@ public class WebAppInterface {
     }
 
     @JavascriptInterface
-    public String httpCall(String method, String url, String param, String headers) {
-        w("httpCall: " + method + " " + url + " " + param + " " + headers);
+    public String httpCall(String method, String url, String param, String authorization) {
+        w("httpCall: " + method + " " + url + " " + param + " " + authorization);
         String ret = null;
         if (T.eq(method, "GET")) {
-            ret = HttpClient.get(url, param, headers);
+            ret = HttpClient.get(url, param, authorization);
         } else if (T.eq(method, "POST")) {
             ret = HttpClient.post(url, param);
         }
@@ -270,21 +270,21 @@ public class WebAppInterface {
     }
 
     @JavascriptInterface
-    public String httpGetH2(String params, String charset, String headers) {
-        w("httpGetH2: " + params + " " + charset + " " + headers);
-        return HttpClient.getH2(params, charset, headers);
+    public String httpGetH2(String url, String header1, String header2) {
+        w("httpGetH2: " + url + " " + header1 + " " + header2);
+        return HttpClient.getH2(url, header1, header2);
     }
 
     @JavascriptInterface
-    public String httpPostHD(String url, String param, String headers) {
-        w("httpPostHD: " + url + " " + param + " " + headers);
-        return HttpClient.postHD(url, param, headers);
+    public String httpPostHD(String url, String header, String params) {
+        w("httpPostHD: " + url + " " + header + " " + params);
+        return HttpClient.postHD(url, header, params);
     }
 
     @JavascriptInterface
     public void http2ConfigureTimeout(int timeout) {
         w("http2ConfigureTimeout: " + timeout);
-        HttpClient2.TIMEOUT=timeout*1000;
+        HttpClient2.TIMEOUT=timeout*T.SEC;
     }
 
     @JavascriptInterface
@@ -296,10 +296,9 @@ public class WebAppInterface {
     @JavascriptInterface
     public void http2GetAsync(String url) {
         w("http2GetAsync: " + url);
-        Thread t=new Thread(() -> {
+        new Thread(() -> {
             HttpClient2.get(url);
-        });
-        t.start();
+        }).start();
     }
 
     @JavascriptInterface
@@ -365,8 +364,8 @@ public class WebAppInterface {
         w("udpStartServer");
         MyUDP2.startServer(mainActivity, new MyUDP2.MessageHandler() {
             @Override
-            public void message(String ip) {
-                mainActivity.evaluateJavascript("AndroidWeb.udpReceiveMessage(" + JSONObject.quote(ip) + ")");
+            public void message(String data) {
+                mainActivity.evaluateJavascript("AndroidWeb.udpReceiveMessage(" + JSONObject.quote(data) + ")");
             }
         });
     }
@@ -382,8 +381,8 @@ public class WebAppInterface {
         w("udpStartListener");
         MyUDP2.startServer(mainActivity, new MyUDP2.MessageHandler() {
             @Override
-            public void message(String ip) {
-                mainActivity.evaluateJavascript("AndroidWeb.udpReceiveMessage(" + JSONObject.quote(ip) + ")");
+            public void message(String data) {
+                mainActivity.evaluateJavascript("AndroidWeb.udpReceiveMessage(" + JSONObject.quote(data) + ")");
             }
         });
     }
@@ -485,16 +484,16 @@ public class WebAppInterface {
     }
 
     @JavascriptInterface
-    public void videoStop(String s) {
-        w("videoStop: " + s);
-        pref.addClick(s);
+    public void videoStop(String click) {
+        w("videoStop: " + click);
+        pref.addClick(click);
         mainActivity.stopVideo();
     }
 
     @JavascriptInterface
-    public void videoSetBackground(int i) {
-        w("videoSetBackground: " + i);
-        mainActivity.setVideoBackground(i);
+    public void videoSetBackground(int color) {
+        w("videoSetBackground: " + color);
+        mainActivity.setVideoBackground(color);
     }
 
     @JavascriptInterface
@@ -534,9 +533,9 @@ public class WebAppInterface {
     }
 
     @JavascriptInterface
-    public void sonosInit(int test) {
-        w("sonosInit: " + test);
-        SonosClient.init(test);
+    public void sonosInit(int volume) {
+        w("sonosInit: " + volume);
+        SonosClient.init(volume);
     }
 
     @JavascriptInterface
@@ -707,11 +706,11 @@ public class WebAppInterface {
         }
 
         @Override
-        public void call(final String s, final String a1, final String a2) {
-            String b = a2.replaceAll("\r", "")
+        public void call(final String name, final String p1, final String p2) {
+            String p2OneLine = p2.replaceAll("\r", "")
                     .replaceAll("\n", "");
-            w("MyHTTPServer.call: " + s + " " + a1 + " " + b);
-            mainActivity.evaluateJavascript("AndroidWeb.httpCall(" + JSONObject.quote(s) + "," + JSONObject.quote(a1) + "," + JSONObject.quote(b) + ")");
+            w("MyHTTPServer.call: " + name + " " + p1 + " " + p2OneLine);
+            mainActivity.evaluateJavascript("AndroidWeb.httpCall(" + JSONObject.quote(name) + "," + JSONObject.quote(p1) + "," + JSONObject.quote(p2OneLine) + ")");
         }
     };
 
