@@ -87,11 +87,11 @@ public class MyDialog {
         event.onOK(editText.getText().toString());
       }
     });
-    final AlertDialog adb = builder.create();
+    final AlertDialog alertDialog = builder.create();
     // Focus is requested both before and after show, then the keyboard is forced open, so typing
     // can start at once.
     editText.requestFocus();
-    adb.show();
+    alertDialog.show();
     editText.requestFocus();
     imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
   }
@@ -122,7 +122,7 @@ public class MyDialog {
     b.setCancelable(false);
     final View v = LayoutInflater.from(context).inflate(R.layout.view_ad_pass, null);
     b.setView(v);
-    etPass = (EditText) v.findViewById(R.id.et_pass);
+    etPass = v.findViewById(R.id.et_pass);
     b.setPositiveButton("OK", new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
         imm.hideSoftInputFromWindow(etPass.getWindowToken(), 0);

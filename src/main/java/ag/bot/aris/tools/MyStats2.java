@@ -74,7 +74,7 @@ public class MyStats2 {
 
     public static void monitor(KioskApplication context, Handler _handler) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            usm = (UsageStatsManager) context.getSystemService(UsageStatsManager.class);
+            usm = context.getSystemService(UsageStatsManager.class);
         }
         if (usm == null) return;
 
@@ -226,7 +226,7 @@ public class MyStats2 {
         Map<String, UsageStats> usageStatsMap = usm.queryAndAggregateUsageStats(now - T.SEC_5, now);
         if (usageStatsMap == null) return;
 
-        String[] arr = {
+        String[] settingsPackages = {
                 APP_SETTINGS,
                 APP_SAMSUNG_ACCOUNT,
                 APP_SAMSUNG_STORE,
@@ -237,10 +237,10 @@ public class MyStats2 {
                 APP_UNINSTALL
         };
 
-        for (String packageName : arr) {
-            UsageStats sd = usageStatsMap.get(packageName);
-            if (sd == null) continue;
-            long lastTime = sd.getLastTimeVisible();
+        for (String packageName : settingsPackages) {
+            UsageStats stats = usageStatsMap.get(packageName);
+            if (stats == null) continue;
+            long lastTime = stats.getLastTimeVisible();
             if (lastTime > lastVisibleDetectedTime && lastTime > now - T.SEC_5) {
                 lastVisibleDetectedTime = lastTime;
                 lastEventPackage = packageName;
@@ -256,19 +256,19 @@ public class MyStats2 {
 
     public static Set<String> lastApps(KioskApplication kioskApplication, int ms) {
         long now = System.currentTimeMillis();
-        long startOfDay = now - ms;
+        long startTime = now - ms;
 
         log("lastApps: ");
         Set<String> allRecentApps = new HashSet<>();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            usm = (UsageStatsManager) kioskApplication.getSystemService(UsageStatsManager.class);
+            usm = kioskApplication.getSystemService(UsageStatsManager.class);
         }
 
         if (usm != null) {
             UsageEvents.Event currentEvent;
             //get usage events for the given period
-            UsageEvents usageEvents = usm.queryEvents(startOfDay, now);
+            UsageEvents usageEvents = usm.queryEvents(startTime, now);
             log("lastAppsDay: " + usageEvents.hasNextEvent());
             //go through usage events for each event
             while (usageEvents.hasNextEvent()) {
@@ -286,14 +286,14 @@ public class MyStats2 {
 
     public static boolean usageAccessEnabled(Activity activity) {
         long now = System.currentTimeMillis();
-        long startOfDay = now - T.DAY;
+        long startTime = now - T.DAY;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            usm = (UsageStatsManager) activity.getSystemService(UsageStatsManager.class);
+            usm = activity.getSystemService(UsageStatsManager.class);
         }
         if (usm == null) return true;
 
-        UsageEvents usageEvents = usm.queryEvents(startOfDay, now);
+        UsageEvents usageEvents = usm.queryEvents(startTime, now);
         log("usageAccessEnabled: " + usageEvents.hasNextEvent());
         return usageEvents != null && usageEvents.hasNextEvent();
     }

@@ -59,17 +59,13 @@ public class MyTextPlayer {
             return;
         }
         try {
-            JSONObject item;
-
-            item = new JSONObject(json);
-
-            RelativeLayout r = this.container;
+            JSONObject item = new JSONObject(json);
 
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     // First we clean the old text placed in the RelativeLayout, its timers cancelled
                     stop();
-                    r.removeAllViews();
+                    container.removeAllViews();
                     // Assign all the data to the layout (create the views inside)
                     setAll(item);
                 }
@@ -131,15 +127,15 @@ public class MyTextPlayer {
             if (objDefault == null)
                 objDefault = new JSONObject();
             // Get the "list" array with the text items
-            JSONArray arr = item.optJSONArray("list");
+            JSONArray list = item.optJSONArray("list");
             // If the list is null, we assume there are no items
-            if (arr != null) {
+            if (list != null) {
                 // We will go one by one in the array adding the items
-                for (int i = 0; i < arr.length(); i++) {
+                for (int i = 0; i < list.length(); i++) {
                     // Get the item "i" in the array as a JSONObject
-                    JSONObject api_prod = arr.optJSONObject(i);
+                    JSONObject entry = list.optJSONObject(i);
                     // Add the item "i" to the RelativeLayout
-                    setText(api_prod, objDefault);
+                    setText(entry, objDefault);
                 }
             }
         } catch (Exception e) {
@@ -153,8 +149,8 @@ public class MyTextPlayer {
      * value; "textShadow", "clickId", "slideIn", "slideOut" and "slideDir" come from the item
      * alone.
      */
-    private void setText(JSONObject item, JSONObject efault) {
-        log("setText: " + efault);
+    private void setText(JSONObject item, JSONObject defaults) {
+        log("setText: " + defaults);
         log("setText: " + item);
 
         TextView tv = new TextView(activity);
@@ -186,10 +182,10 @@ public class MyTextPlayer {
 
 
         // The "text" parameter can be assigned on the item or on the default
-        tv.setText(item.optString("text", efault.optString("text", "")));
+        tv.setText(item.optString("text", defaults.optString("text", "")));
 
         // The "color" parameter can be assigned on the item or on the default
-        tv.setTextColor(T.parseColor(item.optString("color", efault.optString("color", "#000000"))));
+        tv.setTextColor(T.parseColor(item.optString("color", defaults.optString("color", "#000000"))));
 
         // The "textShadow" parameter just works if is on the item
         String textShadow = item.optString("textShadow", null);
@@ -215,7 +211,7 @@ public class MyTextPlayer {
         Typeface tp = Typeface.SANS_SERIF;
         // Font names are relative to assets/fonts/. A file that cannot be loaded keeps the
         // SANS_SERIF fallback.
-        String font = item.optString("font", efault.optString("font", null));
+        String font = item.optString("font", defaults.optString("font", null));
 
 
         if (font != null) {
@@ -228,10 +224,10 @@ public class MyTextPlayer {
         }
 
         // Applying the "style" of the font setting
-        tv.setTypeface(tp, item.optInt("style", efault.optInt("style", Typeface.NORMAL)));
+        tv.setTypeface(tp, item.optInt("style", defaults.optInt("style", Typeface.NORMAL)));
 
         // This is the alignment "style".
-        String align = item.optString("align", efault.optString("align", "center"));
+        String align = item.optString("align", defaults.optString("align", "center"));
 
         // It will assign the matching gravity for the align value
         if (T.eq(align, "center")) {
@@ -246,17 +242,17 @@ public class MyTextPlayer {
         }
 
         // This is the offset of the enter and out slide move
-        double slideOffset = item.optDouble("slideOffset", efault.optDouble("slideOffset", 0));
+        double slideOffset = item.optDouble("slideOffset", defaults.optDouble("slideOffset", 0));
 
         // This is the duration of the slide movement
-        long slideDur = item.optLong("slideDuration", efault.optLong("slideDuration", 1000));
+        long slideDur = item.optLong("slideDuration", defaults.optLong("slideDuration", T.SEC));
 
         // We will add the slide information as an object assigned to the TextView
-        tv.setTag(new Slide(item.optLong("slideIn"), item.optLong("slideOut"), slideDur, item.optInt("slideDir"), slideOffset, item, efault));
+        tv.setTag(new Slide(item.optLong("slideIn"), item.optLong("slideOut"), slideDur, item.optInt("slideDir"), slideOffset, item, defaults));
 
         // applyLayout runs again in playText, so size, padding and margin are recomputed every
         // time the text is played.
-        applyLayout(tv, item, efault);
+        applyLayout(tv, item, defaults);
 
         // Add the TextView to the RelativeLayout
         container.addView(tv);
@@ -264,7 +260,7 @@ public class MyTextPlayer {
     }
 
     // Apply Layout
-    private void applyLayout(TextView tv, JSONObject item, JSONObject efault) {
+    private void applyLayout(TextView tv, JSONObject item, JSONObject defaults) {
 
         // Extract the image information from the JSONObject (imgBase64 is only read from the item)
         String imgBase64 = item.optString("imgBase64", "");
@@ -299,19 +295,19 @@ public class MyTextPlayer {
         }
 
         // The text size can be assigned on the item or on the default
-        double textSize = item.optDouble("size", efault.optDouble("size", 3));
+        double textSize = item.optDouble("size", defaults.optDouble("size", 3));
         // Apply the value as pixels.
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.pxWidth(textSize));
 
         // The padding can be assigned on the item or on the default
-        double p_d = item.optDouble("padding", efault.optDouble("padding", 0));
+        double padding = item.optDouble("padding", defaults.optDouble("padding", 0));
         // Apply the padding
-        int p_px = (int) (double) this.activity.pxWidth(p_d);
+        int paddingPx = this.activity.pxWidth(padding);
         // Only left and right padding is set; top and bottom are cleared to 0.
-        tv.setPadding(p_px, 0, p_px, 0);
+        tv.setPadding(paddingPx, 0, paddingPx, 0);
 
         // This will return the top position as pixels
-        double top = item.optDouble("top", efault.optDouble("top", 0));
+        double top = item.optDouble("top", defaults.optDouble("top", 0));
         // The offset from the top comes from the height scale, while size and padding come from
         // the width scale.
         int top_px = activity.pxHeight(top);
@@ -356,11 +352,11 @@ public class MyTextPlayer {
         stopText(tv);
 
         // Getting the tag/data
-        Object obj = tv.getTag();
+        Object tag = tv.getTag();
 
         // Every TextView made by setText has a Slide tag. Any other tag would make the cast throw.
-        if (obj != null) {
-            final Slide s = (Slide) obj;
+        if (tag != null) {
+            final Slide s = (Slide) tag;
 
             applyLayout(tv, s.item, s.defaults);
 
@@ -571,9 +567,9 @@ public class MyTextPlayer {
 
     // Stop the Text on the screen
     private void stopText(TextView tv) {
-        Object obj = tv.getTag();
-        if (obj != null) {
-            Slide s = (Slide) obj;
+        Object tag = tv.getTag();
+        if (tag != null) {
+            Slide s = (Slide) tag;
             if (s.inTimer != null) {
                 s.inTimer.cancel();
             }
@@ -634,8 +630,7 @@ public class MyTextPlayer {
             int newWidth = Math.round(width * scale);
             int newHeight = Math.round(height * scale);
 
-            Bitmap scaledBitmap = Bitmap.createScaledBitmap(original, newWidth, newHeight, true);
-            return scaledBitmap;
+            return Bitmap.createScaledBitmap(original, newWidth, newHeight, true);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -46,9 +46,9 @@ public class MyVideo2 {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 ma.check4Taps(event);
-                long T = System.currentTimeMillis();
-                long delta = T-lastTouch;
-                lastTouch = T;
+                long now = System.currentTimeMillis();
+                long delta = now-lastTouch;
+                lastTouch = now;
                 // Touches under 500 ms after the previous one are consumed without notifying JS,
                 // so a burst of events makes at most one videoTouch call. lastTouch updates either
                 // way, so a steady stream faster than 500 ms never reaches JS.

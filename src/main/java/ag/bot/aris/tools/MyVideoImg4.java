@@ -57,9 +57,9 @@ public class MyVideoImg4 {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 ma.check4Taps(event);
-                long T = System.currentTimeMillis();
-                long delta = T-lastTouch;
-                lastTouch = T;
+                long now = System.currentTimeMillis();
+                long delta = now-lastTouch;
+                lastTouch = now;
                 // Touches under 500 ms apart are swallowed; the timestamp still updates, so rapid
                 // continuous touches keep suppressing videoTouch.
                 if(delta < 500) return true;
@@ -204,8 +204,8 @@ public class MyVideoImg4 {
         }
     }
 
-    public void setVideoBackground(int colInt) {
-        vv.setBackgroundColor(colInt);
+    public void setVideoBackground(int color) {
+        vv.setBackgroundColor(color);
     }
 
     // support
@@ -267,13 +267,13 @@ public class MyVideoImg4 {
      */
     private void preloadFile(File f) {
         // set the file on the matching view without playing it
-        MediaSpec ms = MediaSpec.make(f.getPath());
+        MediaSpec spec = MediaSpec.make(f.getPath());
 
-        if (ms.isVideo()) {
+        if (spec.isVideo()) {
             w("preloadFile: video: " + f.getPath());
             vv.setVideoURI(Uri.fromFile(f));
         }
-        if (ms.isImage()) {
+        if (spec.isImage()) {
             w("preloadFile: image: " + f.getPath());
             vi.setImageURI(Uri.fromFile(f));
         }
@@ -286,24 +286,24 @@ public class MyVideoImg4 {
         w("playNextFile: " + cPlay + "/" + afiles.length);
         w("playNextFile: " + f.getPath() + " " + f.length());
 
-        MediaSpec ms = MediaSpec.make(f.getPath());
+        MediaSpec spec = MediaSpec.make(f.getPath());
 
         // A missing type matches isVideo, not isImage, so exactly one branch runs per file unless
         // the type is something else, in which case nothing plays and the sequence stops.
-        if (ms.isVideo()) {
+        if (spec.isVideo()) {
             w("playNextFile: try to play");
             vv.setVideoURI(Uri.fromFile(f));
             vv.start();
             vi.setVisibility(View.GONE); // hide image
         } // video
 
-        if (ms.isImage()) { // photo
+        if (spec.isImage()) { // photo
 
             vi.setImageURI(Uri.fromFile(f));
             vi.setVisibility(View.VISIBLE);
 
             // set handler to switch files
-            long delay = ms.length * 1000; // seconds to mills
+            long delay = spec.length * T.SEC; // seconds to mills
             w("playNextFile: img: " + delay);
             // Any pending image timer is cancelled first so only one advance is scheduled at a
             // time.
@@ -347,35 +347,35 @@ public class MyVideoImg4 {
 
         public static MediaSpec make(String furl) {
 
-            MediaSpec f = new MediaSpec();
+            MediaSpec spec = new MediaSpec();
 
             // parse url
             // d60/a.jpg#T:I_L:15
             // d1/a.mp3#L:17  (no type counts as video)
-            String[] a1 = furl.split("#");
+            String[] pathAndFragment = furl.split("#");
             // Only the part before '#' is the file path; d60/a.jpg#T:I_L:15 gives file d60/a.jpg,
             // type I, length 15.
-            f.file = a1[0];
+            spec.file = pathAndFragment[0];
 
             // parse rest
-            if (a1.length > 1) {
-                String[] a2 = a1[1].split("_");
-                for (String a2Val : a2) {
-                    String[] a3 = a2Val.split(":");
+            if (pathAndFragment.length > 1) {
+                String[] pairs = pathAndFragment[1].split("_");
+                for (String pair : pairs) {
+                    String[] keyValue = pair.split(":");
                     // Only key:value pairs are read; pieces without exactly one ':' are ignored,
                     // and unknown keys are skipped.
-                    if (a3.length == 2) {
-                        if (T.eq(a3[0], "T")) { // type
-                            f.type = a3[1];
+                    if (keyValue.length == 2) {
+                        if (T.eq(keyValue[0], "T")) { // type
+                            spec.type = keyValue[1];
                         }
-                        if (T.eq(a3[0], "L")) { // length
-                            f.length = T.parseInt(a3[1]);
+                        if (T.eq(keyValue[0], "L")) { // length
+                            spec.length = T.parseInt(keyValue[1]);
                         }
                     }
                 }
             }
 
-            return f;
+            return spec;
         }
 
         @Override

@@ -37,7 +37,7 @@ public class TT {
 	 */
 	public static boolean isSunday() {
 		Calendar calendar = Calendar.getInstance();
-		return calendar.get(Calendar.DAY_OF_WEEK) == 1;
+		return calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY;
 	}
 
 	public static String nowTime() {
