@@ -99,7 +99,7 @@ public class BTManager {
         }
 
         public interface ConnectedThreadHandler {
-            void onRead(String json);
+            void onRead(String text);
             void onError();
         }
     }
@@ -204,7 +204,7 @@ public class BTManager {
             }
 
             @Override
-            protected Void doInBackground(Void... par1) {
+            protected Void doInBackground(Void... params) {
                 BluetoothSocket btSocket = null;
                 BluetoothDevice device;
                 // Tasks run one after another, so one queued by an earlier write or connect may
@@ -267,13 +267,12 @@ public class BTManager {
     private static String getDeviceAddress(String deviceName) {
         w("getDeviceAddress: " + deviceName);
         Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
-        for (BluetoothDevice bt : pairedDevices) {
-            w("device: " + bt.getName() + " - " + bt.getAddress());
+        for (BluetoothDevice device : pairedDevices) {
+            w("device: " + device.getName() + " - " + device.getAddress());
             // The first bonded device whose name matches exactly is used. The order among devices
             // with the same name is not defined.
-            if (bt.getName() != null && bt.getName().equals(deviceName)) {
-                String deviceAddress = bt.getAddress();
-                return deviceAddress;
+            if (device.getName() != null && device.getName().equals(deviceName)) {
+                return device.getAddress();
             }
         }
         return null;

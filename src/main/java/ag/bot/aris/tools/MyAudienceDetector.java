@@ -43,7 +43,7 @@ public class MyAudienceDetector {
     private static int cameraId;
     private static JSONArray models = new JSONArray().put("faces");
     private static boolean includeFrame;
-    private static int intervalMs = 1000;
+    private static int intervalMs = T.SEC;
 
     public static void start(MainActivity activity, String optionsJson, Listener l) {
         w("start: " + optionsJson);
@@ -52,7 +52,7 @@ public class MyAudienceDetector {
         listener = l;
         running = true;
         configure(optionsJson);
-        if (Build.VERSION.SDK_INT >= 23 && ma.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ma.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             w("start: asking for the camera permission");
             ma.requestPermissions(new String[]{Manifest.permission.CAMERA}, 9201);
             return;
@@ -84,7 +84,7 @@ public class MyAudienceDetector {
             cameraId = o.optInt("cameraId", cameraId);
             includeFrame = o.optBoolean("includeFrame", includeFrame);
             int ms = o.optInt("intervalMs", intervalMs);
-            intervalMs = ms > 0 ? ms : 1000;
+            intervalMs = ms > 0 ? ms : T.SEC;
             if (o.has("models")) {
                 String list = ("," + o.get("models") + ",").replaceAll("[\\[\\]\" ]", "");
                 models = new JSONArray();

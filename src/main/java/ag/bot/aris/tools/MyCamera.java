@@ -74,7 +74,7 @@ public class MyCamera {
         startThread();
         final CameraManager cm = (CameraManager) ma.getSystemService(Context.CAMERA_SERVICE);
         try {
-            if (Build.VERSION.SDK_INT >= 23 && ma.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ma.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 ma.toast("No Camera permissions");
                 close();
                 return;
@@ -124,7 +124,7 @@ public class MyCamera {
             final CameraCharacteristics ch = cm.getCameraCharacteristics(camId);
             final Integer facing = ch.get(CameraCharacteristics.LENS_FACING);
             final int[] caps = ch.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
-            log("camera: " + camId + " " + facing + " " + java.util.Arrays.toString(caps));
+            log("camera: " + camId + " " + facing + " " + Arrays.toString(caps));
             final CameraCharacteristics characteristics = cm.getCameraCharacteristics(camId);
             final StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             final Size[] sizes = map.getOutputSizes(ImageFormat.JPEG);

@@ -20,7 +20,7 @@ import java.io.OutputStream;
  * Static device actions: Android's settings screens and installing an APK from the network.
  */
 public class MyDevice {
-    private static final String ACTION_INSTALLED = "ag.bot.aris.INSTALL_STATUS";
+    private static final String ACTION_INSTALL_STATUS = "ag.bot.aris.INSTALL_STATUS";
 
     public static void startSettings(Context c) {
         c.startActivity(new Intent(Settings.ACTION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -85,11 +85,11 @@ public class MyDevice {
                 }
             };
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                c.registerReceiver(br, new IntentFilter(ACTION_INSTALLED), Context.RECEIVER_NOT_EXPORTED);
+                c.registerReceiver(br, new IntentFilter(ACTION_INSTALL_STATUS), Context.RECEIVER_NOT_EXPORTED);
             } else {
-                c.registerReceiver(br, new IntentFilter(ACTION_INSTALLED));
+                c.registerReceiver(br, new IntentFilter(ACTION_INSTALL_STATUS));
             }
-            Intent i = new Intent(ACTION_INSTALLED).setPackage(c.getPackageName());
+            Intent i = new Intent(ACTION_INSTALL_STATUS).setPackage(c.getPackageName());
             int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
             s.commit(PendingIntent.getBroadcast(c, id, i, flags | PendingIntent.FLAG_UPDATE_CURRENT).getIntentSender());
             s.close();

@@ -227,11 +227,11 @@ public class MyDevice2 {
         }
     }
 
-    /** Holds the Wi-Fi on at full performance while b is true. */
-    public void wifiLock(boolean b) {
+    /** Holds the Wi-Fi on at full performance while hold is true. */
+    public void wifiLock(boolean hold) {
         if (wifiLock == null) wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "aris:wifi");
-        if (b && !wifiLock.isHeld()) wifiLock.acquire();
-        if (!b && wifiLock.isHeld()) wifiLock.release();
+        if (hold && !wifiLock.isHeld()) wifiLock.acquire();
+        if (!hold && wifiLock.isHeld()) wifiLock.release();
     }
 
     public void enableWifi() {

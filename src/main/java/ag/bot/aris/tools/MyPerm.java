@@ -45,11 +45,11 @@ public class MyPerm {
                 Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CALL_LOG,
                 Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_PHONE_STATE);
         // Storage permissions are refused from Android 13 on (write from 11), so they are asked only before.
-        if (Build.VERSION.SDK_INT < 33) l.add(Manifest.permission.READ_EXTERNAL_STORAGE);
-        if (Build.VERSION.SDK_INT < 30) l.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (Build.VERSION.SDK_INT >= 31) Collections.addAll(l, Manifest.permission.BLUETOOTH_CONNECT,
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) l.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) l.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Collections.addAll(l, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE);
-        if (Build.VERSION.SDK_INT >= 33) l.add(Manifest.permission.POST_NOTIFICATIONS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) l.add(Manifest.permission.POST_NOTIFICATIONS);
         return l;
     }
 

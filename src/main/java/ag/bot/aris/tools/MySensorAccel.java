@@ -29,8 +29,8 @@ public class MySensorAccel {
 
     public static void init(Context context) {
         sm = (SensorManager) context.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
-        Sensor mAccelerometer = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        sm.registerListener(sensorEventListener, mAccelerometer, SensorManager.SENSOR_DELAY_UI);
+        Sensor accelerometer = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        sm.registerListener(sensorEventListener, accelerometer, SensorManager.SENSOR_DELAY_UI);
         // the restart timeout counts from now, not from the epoch
         lastMovement = System.currentTimeMillis();
     }
@@ -77,7 +77,7 @@ public class MySensorAccel {
 
                 // no movement for longer than the timeout (seconds): bring the main activity back,
                 // then wait another timeout before the next try
-                if (restartMainActivityTimeout>0 && (now - lastMovement) / 1000 > restartMainActivityTimeout) {
+                if (restartMainActivityTimeout>0 && (now - lastMovement) / T.SEC > restartMainActivityTimeout) {
                     if (!MainApplication.isActivityActive()) {
                         w("onSensorChanged: restart");
                         lastMovement = now;

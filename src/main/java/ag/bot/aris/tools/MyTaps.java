@@ -57,7 +57,7 @@ public class MyTaps {
         log("time: " + (now - startTap));
 
 
-        if (now - startTap > 2000) {
+        if (now - startTap > T.SEC_2) {
             // сброс, если первый тап был больше 2 секунд назад
 
             count = 0;

@@ -93,17 +93,17 @@ public class USBManager {
         // HashMap iteration order is unspecified, and a later match overwrites an earlier one.
         // When several devices match, the last one visited is kept; with a null vid every device
         // matches, so the last one is used.
-        for (UsbDevice luDev : deviceList.values()) {
-            log("device: " + luDev);
-            String vid = "" + luDev.getVendorId();
+        for (UsbDevice usbDevice : deviceList.values()) {
+            log("device: " + usbDevice);
+            String vid = "" + usbDevice.getVendorId();
             log("device: vid: " + vid);
             // The vendor id is turned into its decimal string and tested with contains; for
             // example, a vid of "1027" selects a device reporting 1027.
             if (USBManager.vid!= null && USBManager.vid.contains(vid)){
-                device = luDev;
+                device = usbDevice;
             }
             if (USBManager.vid== null) {
-                device = luDev;
+                device = usbDevice;
             }
         }
 
@@ -135,7 +135,7 @@ public class USBManager {
             // From API 33 the three-argument registerReceiver is used with RECEIVER_NOT_EXPORTED,
             // keeping the receiver closed to broadcasts from other apps. Older releases use the
             // two-argument form.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 mainActivity.registerReceiver(usbReceiver, new IntentFilter(ACTION_USB_PERMISSION), Context.RECEIVER_NOT_EXPORTED);
             } else {
                 mainActivity.registerReceiver(usbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
@@ -143,9 +143,9 @@ public class USBManager {
 
             // The broadcast Intent carries ACTION_USB_PERMISSION, the same action the receiver's
             // IntentFilter listens for, so the two must stay equal for the reply to arrive.
-            PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mainActivity, 0,
+            PendingIntent permissionIntent = PendingIntent.getBroadcast(mainActivity, 0,
                     new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
-            usbManager.requestPermission(d, mPermissionIntent);
+            usbManager.requestPermission(d, permissionIntent);
         }
 
         try {
@@ -294,8 +294,8 @@ public class USBManager {
                 final int maxPacketSize = endpointIn.getMaxPacketSize();
                 final byte[] buffer = new byte[maxPacketSize];
                 final long start = SystemClock.elapsedRealtime();
-                int r = connection.bulkTransfer(endpointIn, buffer, maxPacketSize, 1000);
-                if (r < 0 && SystemClock.elapsedRealtime() - start < 1000) {
+                int r = connection.bulkTransfer(endpointIn, buffer, maxPacketSize, T.SEC);
+                if (r < 0 && SystemClock.elapsedRealtime() - start < T.SEC) {
                     connection.close();
                     break;
                 }
@@ -405,7 +405,7 @@ public class USBManager {
             // Each byte maps to the char with the same code from 0 to 255, and control characters
             // become '.'; for example, {0x41, 0x0D} gives "A.".
             char c = (char) (bytes[j] & 0xFF);
-            if (java.lang.Character.isISOControl(c))
+            if (Character.isISOControl(c))
                 sb.append('.');
             else
                 sb.append(c);

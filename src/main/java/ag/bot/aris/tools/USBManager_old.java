@@ -77,15 +77,15 @@ public class USBManager_old {
         UsbDevice device = null;
         // When several devices match, the last one in the map's unspecified order wins; with a
         // null vid that is simply the last device.
-        for (UsbDevice luDev : deviceList.values()) {
-            log("device: " + luDev);
-            String vid = "" + luDev.getVendorId();
+        for (UsbDevice usbDevice : deviceList.values()) {
+            log("device: " + usbDevice);
+            String vid = "" + usbDevice.getVendorId();
             log("device: vid: " + vid);
             if (USBManager_old.vid != null && USBManager_old.vid.contains(vid)) {
-                device = luDev;
+                device = usbDevice;
             }
             if (USBManager_old.vid == null) {
-                device = luDev;
+                device = usbDevice;
             }
         }
 
@@ -112,9 +112,9 @@ public class USBManager_old {
 
             // The Intent's action equals the IntentFilter's action, which is how the reply reaches
             // usbReceiver.
-            PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mainActivity, 0,
+            PendingIntent permissionIntent = PendingIntent.getBroadcast(mainActivity, 0,
                     new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
-            usbManager.requestPermission(d, mPermissionIntent);
+            usbManager.requestPermission(d, permissionIntent);
         }
 
         try {
@@ -261,8 +261,8 @@ public class USBManager_old {
                 // (the next write then fails and drops it) and the loop ends.
                 final byte[] buffer = new byte[maxPacketSize];
                 final long start = SystemClock.elapsedRealtime();
-                int r = connection.bulkTransfer(endpointIn, buffer, maxPacketSize, 1000);
-                if (r < 0 && SystemClock.elapsedRealtime() - start < 1000) {
+                int r = connection.bulkTransfer(endpointIn, buffer, maxPacketSize, T.SEC);
+                if (r < 0 && SystemClock.elapsedRealtime() - start < T.SEC) {
                     connection.close();
                     break;
                 }
