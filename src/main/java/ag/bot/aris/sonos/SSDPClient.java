@@ -20,7 +20,7 @@ public class SSDPClient {
     private static final String SSDP_ADDRESS = "239.255.255.250:1900";
 
     /** The first device answering for serviceType, or null after timeoutMs. */
-    public static SSPDDevice discoverOne(int timeoutMs, String serviceType) throws IOException {
+    public static SSDPDevice discoverOne(int timeoutMs, String serviceType) throws IOException {
         String address = System.getProperty("aris.ssdp.address", SSDP_ADDRESS);
         int i = address.lastIndexOf(':');
         String msg = "M-SEARCH * HTTP/1.1\r\n"
@@ -47,7 +47,7 @@ public class SSDPClient {
                 String answer = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
                 w("answer: " + answer);
                 if (serviceType.equalsIgnoreCase(header(answer, "ST"))) {
-                    return new SSPDDevice(packet.getAddress().getHostAddress(), header(answer, "LOCATION"), serviceType);
+                    return new SSDPDevice(packet.getAddress().getHostAddress(), header(answer, "LOCATION"), serviceType);
                 }
             }
         }

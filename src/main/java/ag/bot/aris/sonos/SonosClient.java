@@ -84,7 +84,7 @@ public class SonosClient {
             try {
                 // Waits up to one second for the first ZonePlayer answer; a null result leaves any
                 // previous device unchanged.
-                SSPDDevice device = SSDPClient.discoverOne(T.SEC, "urn:schemas-upnp-org:device:ZonePlayer:1");
+                SSDPDevice device = SSDPClient.discoverOne(T.SEC, "urn:schemas-upnp-org:device:ZonePlayer:1");
                 logMessage("Device: " + device);
 
                 if (device == null) return null;
