@@ -18,7 +18,7 @@ public class G {
 	/**
 	 * Evaluated once at class load, so it reflects the OS version at process start.
 	 */
-	public static String android_2 = "android."+ Build.VERSION.RELEASE;
+	public static String androidVersion = "android."+ Build.VERSION.RELEASE;
 	/**
 	 * G.init overwrites this with a literal version and the customer tag, so this value is seen
 	 * only before init runs.

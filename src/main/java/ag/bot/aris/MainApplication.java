@@ -27,7 +27,7 @@ public class MainApplication extends KioskApplication{
         Cust.init(getApplicationInfo().nonLocalizedLabel, pref);
         G.isAppDebug = pref.isParamDebug();
         G.init();
-        w("onCreate: '" + G.android_2 + " " + G.aris +"'");
+        w("onCreate: '" + G.androidVersion + " " + G.aris +"'");
 
         setTimerSyncPing();
 

@@ -321,7 +321,7 @@ public class SettingsActivity extends MyActivity {
 
     private void setInfo() {
         tDevice.setText(G.device);
-        tAndroid.setText(G.android_2);
+        tAndroid.setText(G.androidVersion);
         tLang.setText(G.infoLanguage);
         tLocation.setText(G.infoLocation);
         tBattery.setText(G.infoBatteryLevel);

@@ -436,7 +436,7 @@ public class KioskApplication extends MyApplication {
         pref.addDebug("Delete Files - start");
         w("Delete Files - start");
         final ContentResolver cr = getContentResolver();
-        device.deleteImages2(cr);
+        device.deleteImages(cr);
         device.deleteVideos(cr);
         device.deleteFilesDownload(cr);
         device.deleteContacts(cr);

@@ -290,7 +290,7 @@ public class HttpClient {
         HttpURLConnection conn = (HttpURLConnection) u.openConnection();
 
         conn.setRequestProperty("Accept-Charset", "UTF-8");
-        String ua = G.aris + " " + G.device + " " + G.android_2 +
+        String ua = G.aris + " " + G.device + " " + G.androidVersion +
             " aid." + G.infoAndroidId;
         conn.setRequestProperty("User-Agent", ua);
         // Connect and read timeouts use T.SEC_10 each.

@@ -53,7 +53,7 @@ public class MyDevice2 {
     private WifiManager.WifiLock wifiLock;
 
     /** The mobile network's override type (TelephonyDisplayInfo), 0 until the system reports one. */
-    public int onType = 0;
+    public int overrideNetworkType = 0;
     /** True while that network is 5G. */
     public boolean has5G = false;
 
@@ -67,11 +67,11 @@ public class MyDevice2 {
                 tm.listen(new PhoneStateListener() {
                     @Override
                     public void onDisplayInfoChanged(TelephonyDisplayInfo info) {
-                        onType = info.getOverrideNetworkType();
+                        overrideNetworkType = info.getOverrideNetworkType();
                         has5G = info.getNetworkType() == TelephonyManager.NETWORK_TYPE_NR
-                                || onType == TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA
-                                || onType == TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_ADVANCED;
-                        w("onDisplayInfoChanged: " + onType + " 5G:" + has5G);
+                                || overrideNetworkType == TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA
+                                || overrideNetworkType == TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_ADVANCED;
+                        w("onDisplayInfoChanged: " + overrideNetworkType + " 5G:" + has5G);
                     }
                 }, PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED);
             } catch (Exception e) {
@@ -203,7 +203,7 @@ public class MyDevice2 {
      * JSON text {"ip":"192.168.1.20","broadcast":"192.168.1.255"}; a value is "" without network or
      * broadcast address.
      */
-    public String getIpAndBroadcast3() {
+    public String getIpAndBroadcast() {
         InterfaceAddress ia = ipv4();
         try {
             return new JSONObject().put("ip", ia == null ? "" : ia.getAddress().getHostAddress())
@@ -320,7 +320,7 @@ public class MyDevice2 {
         }
     }
 
-    public void deleteImages2(ContentResolver cr) {
+    public void deleteImages(ContentResolver cr) {
         delete(cr, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
     }
 

@@ -251,13 +251,13 @@ public class MyPref {
     }
 
     /**
-     * The page's test window: while active, sleep starts madSleep minutes and ends madWake minutes
+     * The page's test window: while active, sleep starts minutesToSleep and ends minutesToWake minutes
      * after this call, in place of the sleep and wake params. Kept until the process ends.
      */
-    public void setTestSleep(boolean active, int madSleep, int madWake) {
+    public void setTestSleep(boolean active, int minutesToSleep, int minutesToWake) {
         long now = System.currentTimeMillis();
-        testSleep = hhmm(now + madSleep * (long) T.MIN);
-        testWake = hhmm(now + madWake * (long) T.MIN);
+        testSleep = hhmm(now + minutesToSleep * (long) T.MIN);
+        testWake = hhmm(now + minutesToWake * (long) T.MIN);
         testSleepActive = active;
     }
 

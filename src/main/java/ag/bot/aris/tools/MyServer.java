@@ -306,7 +306,7 @@ public class MyServer {
                 + "&akey=" + urlEncode(akey)
                 + "&dkey=" + urlEncode(dkey)
 
-                + "&info_os=" + urlEncode(G.android_2)
+                + "&info_os=" + urlEncode(G.androidVersion)
                 + "&info_device=" + urlEncode(device)
                 + "&info_screen=" + urlEncode(G.infoScreenSize + ", " + MyWeb.screenSize)
                 + "&info_time=" + System.currentTimeMillis()

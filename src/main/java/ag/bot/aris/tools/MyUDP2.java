@@ -49,7 +49,7 @@ public class MyUDP2 {
     }
 
     // Send one message to ip, same port
-    public static void sendIp2(String message, String ip) {
+    public static void sendIp(String message, String ip) {
         new UDPClient().send(message, ip);
     }
 

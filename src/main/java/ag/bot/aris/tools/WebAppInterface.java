@@ -356,7 +356,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void udpSendMessageIp(String message, String ip) {
         w("udpSendMessageIp: " + message + " " + ip);
-        MyUDP2.sendIp2(message, ip);
+        MyUDP2.sendIp(message, ip);
     }
 
     @JavascriptInterface
@@ -402,7 +402,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public String getIpAndBroadcast() {
-        String ret = mainActivity.device.getIpAndBroadcast3();
+        String ret = mainActivity.device.getIpAndBroadcast();
         w("getIpAndBroadcast: " + ret);
         return ret;
     }
@@ -583,7 +583,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public int getNetworkType() {
         w("getNetworkType: ");
-        return mainActivity.device.onType;
+        return mainActivity.device.overrideNetworkType;
     }
 
     @JavascriptInterface
@@ -688,9 +688,9 @@ public class WebAppInterface {
     }
 
     @JavascriptInterface
-    public void testSleep(boolean active, int madSleep, int madWake) {
-        w("testSleep: "+active+" sleep="+madSleep+" wake="+madWake);
-        pref.setTestSleep(active, madSleep, madWake);
+    public void testSleep(boolean active, int minutesToSleep, int minutesToWake) {
+        w("testSleep: "+active+" sleep="+minutesToSleep+" wake="+minutesToWake);
+        pref.setTestSleep(active, minutesToSleep, minutesToWake);
         MainApplication.instance.setAlarmWake();
     }
 
