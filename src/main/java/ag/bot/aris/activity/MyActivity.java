@@ -256,7 +256,7 @@ public class MyActivity extends Activity {
         w("goFullScreen");
         // API 30 replaced the system UI visibility flags with WindowInsetsController. Older
         // devices use the deprecated flags.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Lets content draw behind the hidden bars, so the layout does not jump when they are
             // shown by a swipe.
             getWindow().setDecorFitsSystemWindows(false);
