@@ -82,7 +82,7 @@ public class KioskActivity extends MyActivity {
     @Override
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
-        w("onUserLeaveHint: disableRecentApps2:" + disableRecentApps);
+        w("onUserLeaveHint: disableRecentApps:" + disableRecentApps);
         if (disableRecentApps) {
             KioskTools.disableRecentApps(this);
         }
@@ -244,7 +244,7 @@ public class KioskActivity extends MyActivity {
 
     public void allowNavigation() {
         disableRecentApps = false;
-        w("allowNavigation: disableRecentApps2:" + disableRecentApps);
+        w("allowNavigation: disableRecentApps:" + disableRecentApps);
     }
 
     /**
